@@ -1,0 +1,35 @@
+package com.mivorio.dev794332.app980324;
+
+final class Audio539039_TrackInfoCallback implements TrackInfoCallback {
+    Audio539039_TrackInfoCallback(Audio539039 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Fields are set before updateTrackInfoViews so the views show them. A null trackinfo
+        // leaves artist, album and year blank, but dialog 2 still appears.
+        activity.removeDialog(3);
+        Audio539039.finishTrackInfoLookup(activity);
+        activity.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio539039.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        Audio539039.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
+    }
+
+    final Audio539039 activity;
+    final AudioItem item;
+}
