@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
         // Attributes are read by their index in the styleable array, not by name, so the indexes
         // must match its order.
-        TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         adjustWidth = (a.getInt(0, 0) & 1) == 1;
         adjustHeight = (a.getInt(0, 0) & 2) == 2;
         // -1 means no ancestor is used to cap the size.

@@ -7,6 +7,6 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
      * Empty override, so this fragment adds nothing to the superclass behaviour.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
     }
 }

@@ -58,7 +58,7 @@ public class SlidingPanel extends LinearLayout {
 	{
 		super(context, attrs);
 
-		TypedArray styled = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.SlidingPanel, 0, 0);
+		TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		
 		// Duration is read from attribute index 0 and falls back to 300, the same as the field
 		// default.
