@@ -2037,12 +2037,12 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
      * Shows a message dialog whose buttons and cancel go to the given listeners.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2207,10 +2207,9 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or cancel marks the dialog closed, so its state is
@@ -2218,12 +2217,12 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case PROGRESS_DIALOG:
                 // An indeterminate spinner shown while the fetch runs.
@@ -2503,15 +2502,15 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                                             // naming the uri.
                                             removeDialog(PROGRESS_DIALOG);
                                             final String msg = getString(R.string.unable_to_get_file_information, trackItem.uri);
-                                            new android.support.v7.app.c.a(Audio539029.this)
-                                                    .b(msg)
-                                                    .a(new DialogInterface.OnClickListener() {
+                                            new android.support.v7.app.AlertDialog.Builder(Audio539029.this)
+                                                    .setMessage(msg)
+                                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialogInterface, int i) {
                                                             showingTrackInfo = false;
                                                         }
                                                     })
-                                                    .b()
+                                                    .create()
                                                     .show();
                                         }
                                     });
@@ -2531,15 +2530,15 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(PROGRESS_DIALOG);
-                                new android.support.v7.app.c.a(Audio539029.this)
-                                        .b(getString(R.string.unable_to_get_info_for_this_track))
-                                        .a(new DialogInterface.OnClickListener() {
+                                new android.support.v7.app.AlertDialog.Builder(Audio539029.this)
+                                        .setMessage(getString(R.string.unable_to_get_info_for_this_track))
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                        .b()
+                                        .create()
                                         .show();
                             }
                         });
@@ -2866,7 +2865,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
         final MenuItem refreshItem = refreshMenuItem;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleSmall));
             // Cleared once the animation actually starts.
             startProgressWhenReady = false;
         } else {
@@ -2876,7 +2875,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item so a deferred start is cancelled too.
         startProgressWhenReady = false;

@@ -122,7 +122,7 @@ public class Audio539029_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.mivorio.dev794332.app980324.PlaylistManager.extra.FILENAME", filename);
                 loadedIntent.putExtra("com.mivorio.dev794332.app980324.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.a(loadedIntent);
+                this.broadcastManager.sendBroadcast(loadedIntent);
               }
               return;
             }
@@ -133,7 +133,7 @@ public class Audio539029_PlaylistManager extends IntentService
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             notLoadedIntent.putExtra("com.mivorio.dev794332.app980324.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.mivorio.dev794332.app980324.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(notLoadedIntent);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
           updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -219,7 +219,7 @@ public class Audio539029_PlaylistManager extends IntentService
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.mivorio.dev794332.app980324.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              this.broadcastManager.a(expandedIntent);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding != 0)
             {
@@ -392,7 +392,7 @@ public class Audio539029_PlaylistManager extends IntentService
     intent.setAction("com.mivorio.dev794332.app980324.Audio539029.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.mivorio.dev794332.app980324.PlaylistManager.extra.FILENAME", filename);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -408,6 +408,6 @@ public class Audio539029_PlaylistManager extends IntentService
       intent.putExtra("com.mivorio.dev794332.app980324.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       intent.putExtra("com.mivorio.dev794332.app980324.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 }

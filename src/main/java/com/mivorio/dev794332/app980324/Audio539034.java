@@ -1424,12 +1424,12 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
     
@@ -1622,22 +1622,21 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
 	            // its scroll offset.
 	            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 	        	
-	            dialog = new android.support.v7.app.c.a(this)
-				    .a()
-				    .a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+	            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				    .setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface d, int whichButton) {
 							// Both closing paths clear trackInfoShowing, the flag that is saved
 							// for recreation.
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface d) {
 							trackInfoShowing = false;
 						}
 					})
-					.b();
+					.create();
 	            break;
 	        }
             
@@ -2440,7 +2439,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
     	// Without a menu item yet, only refreshPending is set; onCreateOptionsMenu starts the
     	// animation when it creates the item.
     	if (null != refreshMenuItem) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleSmall));
     		refreshPending = false;
 	    } else {
 	    	refreshPending = true;
@@ -2448,7 +2447,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
 		if (null != refreshMenuItem) { 
-			android.support.v4.view.g.a(refreshMenuItem);    		
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);    		
     	}
 		refreshPending = false;
     }    

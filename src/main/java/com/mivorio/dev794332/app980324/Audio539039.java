@@ -1746,12 +1746,12 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 									 DialogInterface.OnClickListener buttonListener,
 									 DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this);
-		adb.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b()
+		android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
+		adb.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1941,9 +1941,9 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 					// The inflated view is kept so onPrepareDialog can fill it and
 					// onSaveInstanceState can read its scroll position.
 					trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-					dialog = builder.a().a(trackInfoView)
-							.a(new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+					dialog = builder.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -1954,7 +1954,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public void onCancel(DialogInterface dialog)
@@ -1962,7 +1962,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 				}
 				break;
 			case DIALOG_TRACK_INFO_LOADING:
@@ -2668,7 +2668,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 		// recreation in the bundle.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleSmall));
 			startProgressWhenReady = false;
 		}
 		else
@@ -2681,7 +2681,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}

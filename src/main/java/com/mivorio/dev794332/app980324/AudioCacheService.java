@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev794332.app980324.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev794332.app980324.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (externalListener != null)
                 externalListener.onStatusChanged(key, status);
         }
@@ -677,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev794332.app980324.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String uri, String path) {
@@ -686,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev794332.app980324.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev794332.app980324.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev794332.app980324.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
@@ -702,7 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev794332.app980324.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev794332.app980324.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String uri, String path) {
@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", uri);
         intent.putExtra("com.mivorio.dev794332.app980324.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -719,7 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev794332.app980324.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev794332.app980324.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String filename, String message) {
@@ -728,7 +728,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev794332.app980324.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev794332.app980324.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -753,7 +753,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", uri);
                         downloadingIntent.putExtra("com.mivorio.dev794332.app980324.extra.TO_PATH", path);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction("com.mivorio.dev794332.app980324.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.mivorio.dev794332.app980324.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else
                             broadcastError();
@@ -1054,7 +1054,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction("com.mivorio.dev794332.app980324.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev794332.app980324.extra.FILENAME", filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // A load waiting in nextFilename starts once the save has ended. The cancelled
                     // and error branches below do the same.

@@ -1553,11 +1553,11 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1724,9 +1724,8 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Create the track info dialog and return it
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing either way clears showingTrackInfo, so the dialog is not
@@ -1738,7 +1737,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2277,7 +2276,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
         // startProgressWhenReady and replayed by onCreateOptionsMenu. The flag is also saved
         // across recreation.
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleSmall));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2286,7 +2285,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
 
     private void hideRefreshButton() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // Clearing the flag also cancels a deferred show.
         startProgressWhenReady = false;
