@@ -56,9 +56,9 @@ public class Audio539023_PlaylistManager extends IntentService
     public void onDestroy() {
         // The loader field is reused by savePlaylist, so a save that is in progress is not marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -149,7 +149,7 @@ public class Audio539023_PlaylistManager extends IntentService
                             if (res != null) {
                                 // The expander is kept in a field so CANCEL and onDestroy can stop
                                 // it.
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -159,8 +159,8 @@ public class Audio539023_PlaylistManager extends IntentService
                                     expander.defaultArtwork = playlist.defaultArtwork;
                                     expander.defaultAlbum = playlist.defaultAlbum;
                                     expander.defaultDescription = playlist.defaultDescription;
-                                    Playlist.PlaylistExpander expandingPlaylist = expander.addTracks(files, titles, descriptions, trackTypes);
-                                    Playlist expandedPlaylist2 = expandingPlaylist.build();
+                                    Playlist.PlaylistExpander expandingPlaylist = expander.expand(files, titles, descriptions, trackTypes);
+                                    Playlist expandedPlaylist2 = expandingPlaylist.toPlaylist();
                                     expandedPlaylist = expandedPlaylist2;
                                 }
                             }
@@ -176,7 +176,7 @@ public class Audio539023_PlaylistManager extends IntentService
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent outIntent = new Intent();
                             outIntent.setAction("com.mivorio.dev794332.app980324.Audio539023.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -226,9 +226,9 @@ public class Audio539023_PlaylistManager extends IntentService
                     // future, counts as stale. For example, with a 24 h limit a playlist saved 25
                     // h ago gives 90000000 > 86400000, which is STALE.
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }

@@ -28,8 +28,8 @@ public class Audio539029_PlaylistManager extends IntentService
    * onHandleIntent reads them on the worker.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistBuilder builder;
-  private volatile Playlist.PlaylistFileStore loader;
+  private volatile Playlist.PlaylistExpander builder;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Audio539029_PlaylistManager()
@@ -43,7 +43,7 @@ public class Audio539029_PlaylistManager extends IntentService
   }
 
   // Common prefix of this service's action and broadcast names.
-  public static String getPrefs()
+  public static String getActionPrefix()
   {
     return "com.mivorio.dev794332.app980324.Audio539029.PlaylistManager.";
   }
@@ -84,7 +84,7 @@ public class Audio539029_PlaylistManager extends IntentService
     // While saving, the file store is not marked cancelled; only the builder is cancelled
     // regardless of status.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
-      this.loader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.builder != null) && ((this.builder.isRunning()) || (this.builder.isPending())))
       this.builder.cancel();
     super.onDestroy();
@@ -176,19 +176,19 @@ public class Audio539029_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.builder = new Playlist.PlaylistBuilder(source.id, source.folder);
+              this.builder = new Playlist.PlaylistExpander(this, source.id, source.folder);
               if (this.builder != null)
               {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistBuilder playlistBuilder = this.builder;
-                playlistBuilder.sourceUrl = source.sourceUrl;
-                playlistBuilder.title = source.title;
-                playlistBuilder.author = source.description;
-                playlistBuilder.description = source.author;
-                expanded = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+                Playlist.PlaylistExpander playlistBuilder = this.builder;
+                playlistBuilder.defaultArtwork = source.defaultArtwork;
+                playlistBuilder.defaultAlbum = source.defaultAlbum;
+                playlistBuilder.defaultArtist = source.defaultArtist;
+                playlistBuilder.defaultDescription = source.defaultDescription;
+                expanded = playlistBuilder.expand(files, titles, descriptions, trackTypes).toPlaylist();
               }
               else
                 expanded = null;
@@ -261,7 +261,7 @@ public class Audio539029_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.builder != null)
         this.builder.cancel();
       stopSelf();
@@ -305,18 +305,18 @@ public class Audio539029_PlaylistManager extends IntentService
    */
   private Playlist loadPlaylist(String filename, long maxAge)
   {
-    this.loader = new Playlist.PlaylistFileStore();
-    Playlist.PlaylistFileStore fileStore = this.loader;
+    this.loader = new Playlist.PlaylistLoader();
+    Playlist.PlaylistLoader fileStore = this.loader;
     Playlist playlist = null;
     if (fileStore != null)
     {
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.open(this, filename);
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
-          long age = now - this.loader.lastModified;
+          long age = now - this.loader.timestamp;
           // A non-positive max age accepts a saved playlist of any age.
           if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
@@ -324,7 +324,7 @@ public class Audio539029_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = this.loader.parse(this);
+            playlist = this.loader.toPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -352,12 +352,12 @@ public class Audio539029_PlaylistManager extends IntentService
     if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       updateStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistFileStore(playlist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.write(this, filename);
+        this.loader.save(this, filename);
         updateStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         return;

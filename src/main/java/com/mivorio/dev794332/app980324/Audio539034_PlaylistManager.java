@@ -229,7 +229,7 @@ public class Audio539034_PlaylistManager extends IntentService {
                     final Resources resources = this.getResources();
                     if (resources != null) {
                         // The expander builds the expanded playlist from the resource arrays
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.folder);
                         if (expander != null) {
                             final String[] textFiles = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -239,10 +239,10 @@ public class Audio539034_PlaylistManager extends IntentService {
                             // Transfer the playlist's settings to the expander
                             expander.defaultArtist = playlist.defaultArtist;
                             expander.defaultAlbum = playlist.defaultAlbum;
-                            expander.defaultGenre = playlist.defaultGenre;
-                            expander.defaultYear = playlist.defaultYear;
+                            expander.defaultArtwork = playlist.defaultArtwork;
+                            expander.defaultDescription = playlist.defaultDescription;
 
-                            expandedPlaylist = expander.expand(textFiles, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.expand(textFiles, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
                 }
@@ -257,7 +257,7 @@ public class Audio539034_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // AudioService is given the playlist as it was before expansion.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast playlist expanded
                     if (expandedPlaylist != null) {
@@ -310,7 +310,7 @@ public class Audio539034_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, now 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
                     // which is fresh under the one-day default.
@@ -318,9 +318,9 @@ public class Audio539034_PlaylistManager extends IntentService {
                     // && binds tighter than ||. A limit of 0 or less accepts any age; otherwise a
                     // timestamp in the future, giving a negative age, counts as stale.
                     if ((maxAgeInMillisecs <= 0L) || (fileSizeAgeInMillisecs >= 0L) && (fileSizeAgeInMillisecs <= maxAgeInMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // The playlist file is too old
                         setStatus(PlaylistStatus.STALE);
@@ -348,7 +348,7 @@ public class Audio539034_PlaylistManager extends IntentService {
                 if (loader == null) {
                     return;
                 }
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 return;

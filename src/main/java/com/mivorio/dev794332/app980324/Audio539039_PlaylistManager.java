@@ -121,14 +121,14 @@ public class Audio539039_PlaylistManager extends IntentService {
         // Cancel the load task if required and possible
         if (status != PlaylistStatus.SAVING
                 && loadTask != null) {
-            if (loadTask.isPaused() || loadTask.isLoading()) {
+            if (loadTask.isPending() || loadTask.isRunning()) {
                 loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Cancel the expand task if required and possible
         if (expandTask != null) {
-            if (expandTask.isPaused() || expandTask.isExpanding()) {
+            if (expandTask.isPending() || expandTask.isRunning()) {
                 expandTask.cancel();
             }
         }
@@ -259,7 +259,7 @@ public class Audio539039_PlaylistManager extends IntentService {
                 } else if (playlistToBeExpanded != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expandTask = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.name);
+                        expandTask = new Playlist.PlaylistExpander(this, playlistToBeExpanded.id, playlistToBeExpanded.folder);
                         if (expandTask != null) {
                             String[] fileNames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -267,10 +267,10 @@ public class Audio539039_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // Carry the current playlist data over to the expander
-                            expandTask.properties = playlistToBeExpanded.properties;
-                            expandTask.trackList = playlistToBeExpanded.trackList;
-                            expandTask.trackMap = playlistToBeExpanded.trackMap;
-                            expandTask.crossReference = playlistToBeExpanded.crossReference;
+                            expandTask.defaultArtist = playlistToBeExpanded.defaultArtist;
+                            expandTask.defaultArtwork = playlistToBeExpanded.defaultArtwork;
+                            expandTask.defaultAlbum = playlistToBeExpanded.defaultAlbum;
+                            expandTask.defaultDescription = playlistToBeExpanded.defaultDescription;
                             playlist = expandTask.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
@@ -342,7 +342,7 @@ public class Audio539039_PlaylistManager extends IntentService {
                     // loading. When the check is enabled, that is treated as stale, the same as an
                     // old file. Example with the 24-hour default: start 100,000,000, timestamp
                     // 10,000,000, age 90,000,000 > 86,400,000, so the result is STALE.
-                    long ageMillisecs = currentTimeMillis - loadTask.timestampMillis;
+                    long ageMillisecs = currentTimeMillis - loadTask.timestamp;
                     // A maxAgeMillisecs of zero or less turns off the age check.
                     // createLoadIntent() passes 0, so loads started through it never go STALE.
                     if (maxAgeMillisecs > 0

@@ -64,12 +64,12 @@ public class Audioplayer_1583334132_5ba7ea39a1_PlaylistManager extends IntentSer
 		// Stop any active non-saving tasks.
 		if (status != PlaylistStatus.SAVING) {
 			// Skipped while SAVING because savePlaylist reuses the loader field for the save.
-			if (loader != null && (loader.isLoading() || loader.isPaused())) { // loading or paused
+			if (loader != null && (loader.isRunning() || loader.isPending())) { // loading or paused
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel loading
 			}
 		}
 		// Stop any active expander.
-		if (expander != null && (expander.isExpanding() || expander.isPaused())) { // expanding or paused
+		if (expander != null && (expander.isRunning() || expander.isPending())) { // expanding or paused
 			expander.cancel();
 		}
 
@@ -179,16 +179,16 @@ public class Audioplayer_1583334132_5ba7ea39a1_PlaylistManager extends IntentSer
 				} else if (playlistToExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+						expander = new Playlist.PlaylistExpander(this, playlistToExpand.id, playlistToExpand.folder);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypeResId);
-							expander.author = playlistToExpand.author;
-							expander.description = playlistToExpand.description;
-							expander.album = playlistToExpand.album;
-							expander.image = playlistToExpand.image;
+							expander.defaultArtist = playlistToExpand.defaultArtist;
+							expander.defaultDescription = playlistToExpand.defaultDescription;
+							expander.defaultAlbum = playlistToExpand.defaultAlbum;
+							expander.defaultArtwork = playlistToExpand.defaultArtwork;
 
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
@@ -247,7 +247,7 @@ public class Audioplayer_1583334132_5ba7ea39a1_PlaylistManager extends IntentSer
 		Playlist p = null;
 		try {
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.hasError()) { // not cancelled and no error occurred
+			if (!loader.isCancelled() && !loader.hasFailed()) { // not cancelled and no error occurred
 				long age = now - loader.timestamp;
 				// A negative age means a timestamp in the future, and it is treated as stale.
 				// Example: with maxAge 86400000 and a timestamp 25 hours old, age is 90000000 and
@@ -256,7 +256,7 @@ public class Audioplayer_1583334132_5ba7ea39a1_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// Only a fresh playlist is returned and passed to AudioService.
-					p = loader.getPlaylist(this);
+					p = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}

@@ -180,17 +180,17 @@ public class PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(this, sourcePlaylist.id, sourcePlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.artist = sourcePlaylist.artist;
-                                expander.imageUrl = sourcePlaylist.imageUrl;
-                                expander.album = sourcePlaylist.album;
-                                expander.genre = sourcePlaylist.genre;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.defaultArtist = sourcePlaylist.defaultArtist;
+                                expander.defaultArtwork = sourcePlaylist.defaultArtwork;
+                                expander.defaultAlbum = sourcePlaylist.defaultAlbum;
+                                expander.defaultDescription = sourcePlaylist.defaultDescription;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
