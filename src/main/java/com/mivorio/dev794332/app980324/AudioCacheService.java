@@ -483,9 +483,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri))
             return true;
 
-        // enters foreground mode
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         // check if already in cache
         if (currentMap == null || uri == null || uri.length() <= 0)
             return false;
@@ -503,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         // check if disabled
-        if (!CachePolicy.isAllowed()) {
+        if (!CachePolicy.isCacheEnabled()) {
             return false;
         }
 
@@ -540,6 +537,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         unacceptable.add("text/html");
         intent.putStringArrayListExtra("com.mivorio.dev794332.app980324.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+        // enters foreground mode
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
         // Marked pending right after the downloader starts, so a repeat call returns at the top.
         addPending(uri);
@@ -572,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
 
         // check if disabled
-        if (!CachePolicy.isAllowed())
+        if (!CachePolicy.isCacheEnabled())
             return false;
 
         if (currentMap.containsItem(uri)) {
@@ -608,9 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public String getCurrentFilename() {
-        if (currentMap != null)
-            return currentMap.getDirectory();
-        return "";
+        return currentFilename;
     }
 
     /**
@@ -887,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev794332.app980324.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev794332.app980324.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev794332.app980324.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else
