@@ -1,8 +1,6 @@
 package com.mivorio.dev794332.app980324;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -10,34 +8,15 @@ import java.io.IOException;
 
 /**
  * Marks a finished download in a cache map that is not the current one: the map registered under
- * the file name, else the saved file, else a new map; then saves it. It is started in the
- * foreground.
+ * the file name, else the saved file, else a new map; then saves it.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheFileService {
 
     static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev794332.app980324.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String EXTRA = "com.mivorio.dev794332.app980324.extra.";
 
-    private volatile boolean destroyed;
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .build());
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        destroyed = true;
-        stopForeground(true);
-        super.onDestroy();
     }
 
     @Override
