@@ -37,6 +37,8 @@ public class Playlist {
     public PlaylistKind kind = PlaylistKind.AUTOMATIC;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** What the service does with the playlist's current track; the rows show it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** Defaults for the tracks that name none of their own. */
     public String defaultArtist;
     public String defaultArtwork;

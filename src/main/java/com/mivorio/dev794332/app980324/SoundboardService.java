@@ -127,7 +127,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    final void abandonFocus()
+    final void requestFocus()
     {
         // Focus is requested only when not already Focused. The state changes only if the helper
         // reports success. Below API 26 the int overload is used instead of a request object.
@@ -140,7 +140,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    final void requestFocus()
+    final void abandonFocus()
     {
         // Focus is abandoned only when currently Focused, and the state becomes NoFocus only if
         // the helper call succeeds. Each API branch uses the matching overload.
