@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the AppLovin ad SDK, which this app does not ship (ad networks are not rebuilt).
+ * It has no ad to give: every load fails.
+ */
+package com.applovin.sdk;
+
+import android.content.Context;
+
+public final class AppLovinPrivacySettings {
+    private static boolean userConsent;
+
+    private AppLovinPrivacySettings() { }
+
+    public static void setHasUserConsent(boolean hasConsent, Context context) {
+        userConsent = hasConsent;
+    }
+}
