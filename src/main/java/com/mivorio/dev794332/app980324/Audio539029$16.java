@@ -17,13 +17,13 @@ final class Audio539029$16
   }
 
   @Override
-  public final void onDownloaded(ShoutcastInfo info)
+  public final void onInfoDownloaded(ShoutcastInfo info)
   {
     this.audio.showTrackInfo(this.track, info);
   }
 
   @Override
-  public final void onError(String response, int errorCode)
+  public final void onDownloadError(String response, int errorCode)
   {
     // Only codes -3 and -1 keep the response text; any other error leaves lastBadHtml unchanged.
     if ((errorCode == -3) || (errorCode == -1))

@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio539029 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.Reachability reachability = new MivorioActivity.Reachability();
+    private static MivorioActivity.ReachabilityChecker reachability = new MivorioActivity.ReachabilityChecker();
 
     /**
      * Managed dialog ids for showDialog and removeDialog. They must stay distinct from any ids the
@@ -315,7 +315,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // See if stopped
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -356,14 +356,14 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService owner_cacheService = owner.cacheService;
                 // Both policy values are read once per run, so every track in this pass is judged
                 // against the same network state.
-                boolean onCellular = CachePolicy.isOnCellular();
-                boolean keepQueued = CachePolicy.shouldKeepQueued();
+                boolean onCellular = CachePolicy.isCacheEnabled();
+                boolean keepQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     AudioService owner_audioService = owner.audioService;
                     // The flags describe this list only when the service is playing the same
                     // source. Otherwise no row is treated as the playing one.
-                    boolean isPlayingPlaylist = owner.playlist.hasSameSource(owner_audioService.getPlaylist());
+                    boolean isPlayingPlaylist = owner.playlist.isSamePlaylist(owner_audioService.getPlaylist());
                     AudioItem playingItem;
 
                     if (isPlayingPlaylist) {
@@ -385,17 +385,17 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String path = item.uri;
-                        boolean isPlayingItem = item.isSame(playingItem);
+                        boolean isPlayingItem = item.isSameAs(playingItem);
 
                         // Update cache flags
-                        if (owner_cacheService.containsItem(path)) {
+                        if (owner_cacheService.hasItem(path)) {
                             CacheItem cacheItem = owner_cacheService.getItem(path);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.available) {
                                 // A cached flag survives only while on cellular and the cached
                                 // file still exists. In every other case it is cleared.
                                 if (!(onCellular && owner.cachedFileExists(cacheItem.fileName))) {
-                                    owner_cacheService.setCached(path, false);
+                                    owner_cacheService.setItemAvailable(path, false);
                                     updateUi = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -403,9 +403,9 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                                 // conditions. Otherwise it drops back to NONE so it can be fetched
                                 // again.
                                 if (onCellular && owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner_cacheService.setCached(path, true);
+                                    owner_cacheService.setItemAvailable(path, true);
                                 } else {
-                                    owner_cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    owner_cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 updateUi = true;
                             }
@@ -415,14 +415,14 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                             // never for live streams or items that cannot be downloaded.
                             if (keepQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner_cacheService.queueDownload(item.uri);
+                                    owner_cacheService.startDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingPlaylist || !isPlayingItem)) {
                                 // A row still marked PLAYING or STREAMING that the service is not
                                 // playing is reset to STOPPED, so at most the current item shows
                                 // as active.
-                                owner_cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                owner_cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                 updateUi = true;
                             }
                         }
@@ -432,12 +432,12 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                             // no entry for that uri yet.
                             if (owner_audioService.isPlaying()) {
                                 if (owner_audioService.isStreaming()) {
-                                    owner_cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                    owner_cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner_cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                    owner_cacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (owner_audioService.isPaused()) {
-                                owner_cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                owner_cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                             } else {
                                 // A stopped service leaves the row's cache state alone and does
                                 // not count as a change.
@@ -460,21 +460,21 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                         String path = item.uri;
 
                         // Update cache flags
-                        if (owner_cacheService.containsItem(path)) {
+                        if (owner_cacheService.hasItem(path)) {
                             CacheItem cacheItem = owner_cacheService.getItem(path);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.available) {
                                 if (onCellular && owner.cachedFileExists(cacheItem.fileName)) {
                                     // The cached file is still valid, so nothing changed for this
                                     // row.
                                     continue;
                                 }
-                                owner_cacheService.setCached(path, false);
+                                owner_cacheService.setItemAvailable(path, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onCellular && owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner_cacheService.setCached(path, true);
+                                    owner_cacheService.setItemAvailable(path, true);
                                 } else {
-                                    owner_cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    owner_cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 // Rows that are neither cached nor downloaded need no update and
@@ -528,7 +528,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int alternateColor) {
         if (alternateColor == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the toolbar_theme attribute did not resolve, and the previous
             // iconColor is kept.
             if (themeId != 0) {
@@ -538,7 +538,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
             iconColor = alternateColor;
         }
         iconTint = iconColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         // iconTint is the theme's secondary text color, derived from iconColor. Without a toolbar
         // theme it stays equal to iconColor.
@@ -704,7 +704,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
 
         // Looked up only once; later recreations reuse the stored value.
         if (appColor == -1) {
-            appColor = AppInfo.getAppNameId(this);
+            appColor = AppInfo.getAppNameResource(this);
         }
         // Initialize UI
         String titleText = "";
@@ -782,16 +782,16 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A static list is built from four parallel resource arrays; their entries must
                 // line up by index.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // The same id is used in expandPlaylist; playlist matching and saved state rely on
                 // it staying the same.
-                builder.id = "Audio539029/playlist_1";
-                Playlist.Builder p_manager = builder.fromResources(this, R.array.Audio539029_track_files, R.array.Audio539029_track_titles, R.array.Audio539029_track_descriptions, R.array.Audio539029_track_types);
+                builder.folder = "Audio539029/playlist_1";
+                Playlist.PlaylistBuilder p_manager = builder.addTracks(this, R.array.Audio539029_track_files, R.array.Audio539029_track_titles, R.array.Audio539029_track_descriptions, R.array.Audio539029_track_types);
                 p_manager.kind = Playlist.PlaylistKind.AUTOMATIC;
                 p_manager.shuffleMode = getShuffleMode();
                 p_manager.repeatMode = getRepeatMode();
-                p_manager.className = getClass().getName();
+                p_manager.id = getClass().getName();
                 playlist = p_manager.build();
 
                 // Sets up the adapter at once, since no broadcast will follow for a static list.
@@ -910,7 +910,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
             AdManager.refresh();
 
             // Status from the manager's last run, set while this screen was stopped.
-            final PlaylistStatus loadStatus = Audio539029_PlaylistManager.getLoadStatus(this);
+            final PlaylistStatus loadStatus = Audio539029_PlaylistManager.loadStatus(this);
 
             // An expanded list is expanded again. A saved one is reloaded if younger than 24 * 60
             // * 60000 = 86,400,000 ms.
@@ -1077,13 +1077,13 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         // Uses the application context so the service intent does not hold this activity.
         Intent intent = new Intent("com.mivorio.dev794332.app980324.Audio539029.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio539029_PlaylistManager.class);
-        Playlist.Builder p_builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder p_builder = new Playlist.PlaylistBuilder(this);
 
-        p_builder.id = "Audio539029/playlist_1";
+        p_builder.folder = "Audio539029/playlist_1";
         p_builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         p_builder.shuffleMode = getShuffleMode();
         p_builder.repeatMode = getRepeatMode();
-        p_builder.className = getClass().getName();
+        p_builder.id = getClass().getName();
         // The manager receives an empty playlist with this screen's id, kind, modes and class name
         // before the EXPAND intent is sent.
         Audio539029_PlaylistManager.setCurrentPlaylist(p_builder.build());
@@ -1140,7 +1140,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // An explicit AutoPlayTrack index wins over autoPlayPending.
             if (autoPlayTrack >= 0) {
-                final boolean playingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on another list. A
                 // playing service is never interrupted.
@@ -1154,7 +1154,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                 // The index is dropped after one try even when the service state blocked playback.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                final boolean playingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     // Start the player with the first track
@@ -1210,8 +1210,8 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
 
             // Clears any delayed stop and idle shutdown so the service stays alive for the new
             // track.
-            svc.pendingStopDelay = 0;
-            svc.setStopWhenIdle(false);
+            svc.resumePosition = 0;
+            svc.setResumePlayback(false);
 
             Intent playerIntent = new Intent(svc.getPlayAction(), null, Audio539029.this, svc.getClass());
             playerIntent.putExtra("com.mivorio.dev794332.app980324.extra.TRACK_INDEX", position);
@@ -1292,7 +1292,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service's list is shuffled only when its order differs from the local
                     // list. When both share one instance, the shuffle above is not undone.
-                    if (!listener.hasSameOrder(playlist)) {
+                    if (!listener.equals(playlist)) {
                         listener.shuffle();
                     }
                 } else {
@@ -1550,7 +1550,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
 
                 // Share text order: the service's now-playing text plus the uri if the item allows
                 // it, then this list's current item, then the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String titleText = audioService.getNowPlayingText();
 
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
@@ -1631,7 +1631,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
         AudioService svc = audioService;
 
         // True only when the service is bound and playing a list from the same source as this one.
-        return svc != null && playlist != null && playlist.hasSameSource(svc.getPlaylist());
+        return svc != null && playlist != null && playlist.isSamePlaylist(svc.getPlaylist());
     }
 
     @Override
@@ -1815,7 +1815,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                     if (cacheService != null) {
                         // A bound cache service is called directly; otherwise the same request
                         // goes out as a DOWNLOAD intent.
-                        cacheService.downloadAndPlay(ai.uri, false, true, pendingIntent);
+                        cacheService.queueDownload(ai.uri, false, true, pendingIntent);
                     } else {
                         // Without a binding, the cache service is started by intent and runs the
                         // AUTOPLAY_INTENT when done.
@@ -1848,7 +1848,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                 // Download the file
                 if (cacheService != null) {
                     // Queues only; nothing plays when it finishes.
-                    cacheService.queueDownload(ai2.uri);
+                    cacheService.startDownload(ai2.uri);
                 } else {
                     // Go through the cache service
                     Intent downloadIntent = new Intent("com.mivorio.dev794332.app980324.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1866,7 +1866,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                     AudioItem ai = playlist.getItem(menuItemIndex);
 
                     if (ai != null) {
-                        cacheService.removeFromCache(ai.uri);
+                        cacheService.cancelDownload(ai.uri);
                     }
                 }
                 break;
@@ -1887,18 +1887,18 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                 // Pause applies only when this row is the current track of the list the service is
                 // playing.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.pendingStopDelay = 0;
-                    audioService.setStopWhenIdle(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio539029.this, audioService.getClass()));
                 }
                 break;
             // Stop
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.pendingStopDelay = 0;
-                    audioService.setStopWhenIdle(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio539029.this, audioService.getClass()));
                 }
                 break;
@@ -1911,16 +1911,16 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
 
                     // Both the service and the cache service are reset to position 0.
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.pendingStopDelay = 0;
-                        audioService.setStopWhenIdle(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(menuItemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(menuItemIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                         changed = true;
                     }
                     // The adapter redraws only if something was reset.
@@ -2135,7 +2135,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
         return value;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared before posting, so the progress cancel listener finds no task and a state save
         // writes no item.
         trackInfoTask = null;
@@ -2187,6 +2187,21 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Clears the pending lookup, as showTrackInfo does first. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The dialog shows its fields from the top again. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to do ahead: onPrepareDialog fills the dialog from the fields when it is shown. */
+    void prepareTrackDialog() {
     }
 
     private boolean isNewHtml(final String uri) {
@@ -2432,9 +2447,9 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                             // A stream whose last fetch found no metadata skips straight to the
                             // plain dialog below.
                             trackInfoItem = trackItem;
-                            InfoLoadTask.HtmlLoadCallback ongetHtml = new InfoLoadTask.HtmlLoadCallback() {
+                            ShoutcastInfoDownloader.DownloadListener ongetHtml = new ShoutcastInfoDownloader.DownloadListener() {
                                 @Override
-                                public void onGetHtml(String html, ShoutcastInfo shoutcastInfo) {
+                                public void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
                                     // With no metadata, the uri is stored in lastBadHtml so the
                                     // next request skips the network.
                                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
@@ -2450,7 +2465,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                             };
 
                             // Start task to get the info for this stream
-                            HtmlInfoTask htmlTask = new HtmlInfoTask(ongetHtml);
+                            ShoutcastTask htmlTask = new ShoutcastTask(ongetHtml);
                             // Stored so onDestroy and the progress cancel listener can stop it.
                             trackInfoTask = htmlTask;
                             htmlTask.execute(trackItem.uri);
@@ -2462,15 +2477,9 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                         // Set again so a state save during the fetch keeps the item.
                         trackInfoItem = trackItem;
                         // File: get metadata
-                        InfoLoadTask.HtmlLoadCallback ongetHtml = new InfoLoadTask.HtmlLoadCallback() {
-                            @Override
-                            public void onGetHtml(String html, ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(trackItem, shoutcastInfo);
-                            }
-                        };
-
+                        TrackInfoCallback ongetHtml = new Audio539029$17(this, trackItem);
                         // Assets are opened through the AssetManager; other uris are fetched by
-                        // UrlInfoTask.
+                        // RemoteInfoTask.
                         if (trackItem.isAsset()) {
                             // Start task to get the info for this asset file
                             AssetInfoTask assetTask = new AssetInfoTask(ongetHtml);
@@ -2518,7 +2527,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             // Start task to get the info for this url
-                            UrlInfoTask urlTask = new UrlInfoTask(ongetHtml);
+                            RemoteInfoTask urlTask = new RemoteInfoTask(ongetHtml);
                             trackInfoTask = urlTask;
                             urlTask.execute(trackItem.uri);
                         }
@@ -2676,9 +2685,9 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
             String titleText = track.title;
             // With no title, the uri alone is used.
             if (titleText != null && titleText.length() > 0) {
-                String otherText = track.other;
+                String otherText = track.album;
                 String artistText = track.artist;
-                String infoText = track.info;
+                String infoText = track.year;
                 boolean hasOther = false;
                 boolean hasArtist = false;
                 boolean hasInfo = false;
@@ -2757,7 +2766,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                 svc.setPlaylist(Audio539029.this.playlist);
 
                 // Clears a delayed stop so the service does not shut down right after play.
-                svc.pendingStopDelay = 0;
+                svc.resumePosition = 0;
 
                 Intent playerIntent = new Intent(svc.getPlayAction(), null, Audio539029.this, svc.getClass());
                 int trackIndex = 0;
@@ -2788,7 +2797,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
             // only move the local current index and redraw.
             if (isPlayingPlaylist()) {
                 // Send the request to play the previous
-                startService(new Intent(audioService.getPreviousAction(), null, Audio539029.this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, Audio539029.this, audioService.getClass()));
             } else {
                 // No service request here; nothing starts playing.
                 Playlist p = playlist;
@@ -2809,7 +2818,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
         } else if (viewId == R.id.next) {
             if (isPlayingPlaylist()) {
                 // Send the request to play the next
-                startService(new Intent(audioService.getNextAction(), null, Audio539029.this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, Audio539029.this, audioService.getClass()));
             } else {
                 Playlist p = playlist;
 
@@ -2906,7 +2915,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 sb.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     // Set the maximum value for the progress bar
                     sb.setMax(audioService.getDuration());
                     // The title is reloaded only when no view is cached, no status is set, or the
@@ -2976,14 +2985,14 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // May yield null; every later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // Marks the bind done, so onStop unbinds it.
             serviceBound = true;
             updatePlaybackUi();
             // Start the progress blink if paused
             if (audioService != null && isPlayingPlaylist()) {
                 // A paused track restarts the blinking time label after the bind.
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -2997,11 +3006,11 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                     // A service holding a non-empty list from the same source is adopted, so the
                     // activity and service share one instance and its current index.
                     if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                        if (playlist.hasSameSource(svcPlaylist)) {
+                        if (playlist.isSamePlaylist(svcPlaylist)) {
                             // The local list is replaced by the service's instance.
                             playlist = svcPlaylist;
-                            audioService.pendingStopDelay = 0;
-                            audioService.setStopWhenIdle(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumePlayback(false);
                             // Make sure activity is using the service's playlist
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3014,8 +3023,8 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // An empty or missing service list is replaced by this one, and any
                         // delayed stop is cleared.
-                        audioService.pendingStopDelay = 0;
-                        audioService.setStopWhenIdle(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                     }
                     // Autoplay requested before the bind is handled here, once the service exists.
                     if (autoPlayTrack >= 0) {
@@ -3046,12 +3055,12 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast our Binder object and get a reference to the Service
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Cache file names are set on every connect, so the service uses this screen's file.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio539029_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDeleteLoad("Audio539029_cache.dat");
         }
 
         @Override
@@ -3119,10 +3128,10 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
             if (from_playlist != null) {
                 Playlist.checkState();
                 // If playing the loaded playlist then no need to merge
-                if (!from_playlist.isSameObject(playlist)) {
+                if (!from_playlist.equals(playlist)) {
                     // A service playing a list from another source is left alone. It does not get
                     // to_playlist.
-                    if (!from_playlist.hasSameSource(to_playlist)) {
+                    if (!from_playlist.isSamePlaylist(to_playlist)) {
                         return;
                     }
                     // Start from the service list's own current index. A search is done only when
@@ -3131,7 +3140,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                     int queueIndex = from_playlist.getCurrentIndex();
 
                     // If queue current is different than audioService current, find the new position
-                    if (queueIndex == -1 || !AudioItem.areSame(from_playlist.getItem(queueIndex), audioService.getCurrentItem())) {
+                    if (queueIndex == -1 || !AudioItem.isSameTrack(from_playlist.getItem(queueIndex), audioService.getCurrentItem())) {
                         // The lookup tries the same object first, then falls back to a uri match.
                         // If neither finds it, queueIndex stays -1 and to_playlist keeps its own
                         // current index.
@@ -3160,12 +3169,12 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state whenever the service
                 // already held a playlist, merged or not.
-                to_playlist.playbackState = audioService.getState();
+                to_playlist.playbackState = audioService.getPlaybackState();
             }
             // The service gets to_playlist even when it had no playlist before, so a list loaded
             // while nothing plays becomes the service's list.
             audioService.setPlaylist(to_playlist);
-            audioService.pendingStopDelay = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -3173,7 +3182,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
         // The file name is checked before use; an empty name or an unbound cache service counts as
         // no file.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -3191,7 +3200,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev794332.app980324.Audio539029.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist is valid
                 final boolean sync_audio_service = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the playlist is replaced so the stored repeat and shuffle
                 // choices carry over onto the manager's new instance.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3225,13 +3234,13 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                         // service is re-pointed only if it had no list or was already playing this
                         // source.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStopDelay = 0;
+                        audioService.resumePosition = 0;
                     }
                     // Update Player UI
                     updatePlaybackUi();
                     // Start the progress blink if paused
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -3244,7 +3253,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev794332.app980324.Audio539029.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As on load, sync is decided against the old playlist before it is replaced.
                 final boolean sync_audio_service = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist managed_playlist = Audio539029_PlaylistManager.getCurrentPlaylist();
@@ -3263,7 +3272,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                     // Sync service playlist
                     if (sync_audio_service) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStopDelay = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The animation stops even when no playlist came back, so the refresh icon never

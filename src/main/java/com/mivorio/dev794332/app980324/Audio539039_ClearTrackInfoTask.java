@@ -11,15 +11,15 @@ final class Audio539039_ClearTrackInfoTask implements Runnable {
         // This resets every track field except title and description to empty, then refreshes the
         // views and shows dialog 2. Dialog 3 is removed first.
         activity.removeDialog(3);
-        Audio539039.finishTrackInfoLookup(activity);
-        Audio539039.prepareTrackInfoDialog(activity);
+        activity.finishTrackInfoLookup();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio539039.updateTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

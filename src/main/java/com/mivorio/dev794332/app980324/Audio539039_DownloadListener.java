@@ -8,7 +8,7 @@ final class Audio539039_DownloadListener implements ShoutcastInfoDownloader.Down
 
     @Override
     public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo) {
-        Audio539039.showTrackInfo(activity, item, shoutcastinfo);
+        activity.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class Audio539039_TrackInfoCallback implements TrackInfoCallback {
         // Fields are set before updateTrackInfoViews so the views show them. A null trackinfo
         // leaves artist, album and year blank, but dialog 2 still appears.
         activity.removeDialog(3);
-        Audio539039.finishTrackInfoLookup(activity);
+        activity.finishTrackInfoLookup();
         activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -24,9 +24,9 @@ final class Audio539039_TrackInfoCallback implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio539039.updateTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio539039.prepareTrackInfoDialog(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app980324;
 
 final class AudioActivityShowTrackInfo implements Runnable
 {
-	final AudioActivity activity;
+	final Audio539034 activity;
 	final AudioItem item;
 
-	AudioActivityShowTrackInfo(final AudioActivity activity, final AudioItem item)
+	AudioActivityShowTrackInfo(final Audio539034 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app980324;
 
 final class AudioActivityTrackInfoCallback implements TrackInfoCallback
 {
-	final AudioActivity activity;
+	final Audio539034 activity;
 	final AudioItem item;
 
-	AudioActivityTrackInfoCallback(final AudioActivity activity, final AudioItem item)
+	AudioActivityTrackInfoCallback(final Audio539034 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -16,7 +16,7 @@ final class AudioActivityTrackInfoCallback implements TrackInfoCallback
 	 * album and year.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo loadedTrackInfo)
+	public final void onTrackInfo(TrackInfo loadedTrackInfo)
 	{
 		activity.removeDialog(3);
 		activity.clearTrackInfoState();

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class AudioActivityTrackInfoError implements Runnable
 {
-	final AudioActivity activity;
+	final Audio539034 activity;
 
-	AudioActivityTrackInfoError(final AudioActivity activity)
+	AudioActivityTrackInfoError(final Audio539034 activity)
 	{
 		this.activity = activity;
 	}

@@ -139,8 +139,9 @@ public class PlaylistManagersTest {
             Playlist loaded = m.getPlaylist.get();
             assertEquals("Audio539029", loaded.id);
             assertEquals("Audio539029/playlist_1", loaded.folder);
-            assertEquals(2, loaded.size());
+            assertEquals(3, loaded.size());
             assertEquals("evening.wav", loaded.getUri(1));
+            assertEquals(AudioItem.TrackType.STREAM, loaded.getItem(2).type);
             assertEquals("Evening", loaded.getItem(1).title);
         }
     }

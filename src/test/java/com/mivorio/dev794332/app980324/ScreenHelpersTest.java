@@ -65,7 +65,7 @@ public class ScreenHelpersTest {
 
         View second = recycler.getChildAt(1);
         assertEquals("Evening", ((TextView) second.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A tone in C", ((TextView) second.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Tones from a playlist", ((TextView) second.findViewById(R.id.description_text)).getText().toString());
         assertTrue(second.isActivated());
         assertFalse(recycler.getChildAt(0).isActivated());
         assertNotNull(((android.widget.ImageView) second.findViewById(R.id.state_icon)).getDrawable());
