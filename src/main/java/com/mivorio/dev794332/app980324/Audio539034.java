@@ -85,7 +85,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;           
     private static final int DIALOG_GETTING_TRACK_INFO = 3;     
     
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
 
     
     private int shareTitleRes = -1;        
@@ -254,7 +254,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
        
         // Resolved once; -1 marks it as not yet resolved.
         if (-1 == shareTitleRes) {
-            shareTitleRes = AppInfo.getTitleResId(this);
+            shareTitleRes = AppInfo.getAppNameResource(this);
         }
         
         boolean showTrackInfo = false;
@@ -297,7 +297,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
         // With the playlist manager idle, an expandable list is loaded through the manager, and
         // any other list is built straight from the track resource arrays. With it active, the
         // list arrives later through PlaylistManagerReceiver.
-        if (!Audio539034_PlaylistManager.isActive(this)) {
+        if (!Audio539034_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio539034_track_types, R.array.Audio539034_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -312,7 +312,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio539034/playlist_3";
                 Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio539034_track_files, R.array.Audio539034_track_titles, R.array.Audio539034_track_descriptions, R.array.Audio539034_track_types);
-                tracks.kind = Playlist.Kind.AUTOMATIC;
+                tracks.kind = Playlist.PlaylistKind.AUTOMATIC;
                 tracks.shuffleMode = resolveShuffleMode();
                 tracks.repeatMode = resolveRepeatMode();
                 // The class name is the playlist id; expandPlaylist uses the same id, and
@@ -339,7 +339,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     	Display display = wm.getDefaultDisplay();
@@ -356,10 +356,10 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
     	// opaque white, so white cannot be passed as an explicit colour. Without the theme
     	// attribute, accentColor keeps its previous value.
     	if (-1 == activeColor) {
-    		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     		if (0 != themeId) {
         		Context themedContext = ThemeUtils.createThemedContext(this, themeId);
-                accentColor = ThemeUtils.getControlColor(themedContext);
+                accentColor = ThemeUtils.getPrimaryTextColor(themedContext);
     		}
     	} else {
     		accentColor = activeColor;
@@ -369,10 +369,10 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
     	// is derived from the accent. Shuffle and repeat start with it; updateShuffleButton and
     	// updateRepeatButton switch them to the accent per mode.
     	defaultIconColor = accentColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (0 != themeId) {
     		Context themedContext = ThemeUtils.createThemedContext(this, themeId);
-    		defaultIconColor = ThemeUtils.getInactiveColor(themedContext, accentColor);            		
+    		defaultIconColor = ThemeUtils.getSecondaryTextColor(themedContext, accentColor);            		
 		}
 		
     	final int tintColor = accentColor;
@@ -475,7 +475,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
         // SAVED reloads the list with a one-day max age.
         if (playlistExpandable) {  
             AdManager.refresh();
-	        PlaylistStatus status = Audio539034_PlaylistManager.getStatus(this); 
+	        PlaylistStatus status = Audio539034_PlaylistManager.readStatus(this); 
             if (status == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -503,14 +503,14 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onStop() {
         super.onStop();
         // A save is started only for expandable lists, and only while the playlist manager does
         // not report itself busy.
-        if (playlistExpandable && !Audio539034_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio539034_PlaylistManager.isSavingOrExpanding(this)) {
         	savePlaylist();
         }
         
@@ -616,7 +616,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Audio539034/playlist_3";
-        builder.kind = Playlist.Kind.AUTOMATIC;
+        builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
         builder.id = getClass().getName();
@@ -679,7 +679,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClickIndex(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (0 > position) return;
         playTrack(position); 
@@ -702,9 +702,9 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
         // known.
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;            
+            audioService.resumePosition = 0;            
             // A fresh start from the beginning: start position 0 and no pending resume.
-            audioService.setResumePending(false);
+            audioService.setResumePlayback(false);
         	
         	Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         	i.putExtra("com.mivorio.dev794332.app980324.extra.TRACK_INDEX", position);
@@ -763,7 +763,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                 // The service's list is shuffled only when it is not isEquivalent to the
                 // activity's list, which was just shuffled above. With no activity list it is
                 // always shuffled.
-                boolean sameList = (null != playlist) ? servicePlaylist.isEquivalent(playlist) : false;
+                boolean sameList = (null != playlist) ? servicePlaylist.equals(playlist) : false;
                 if (!sameList) { servicePlaylist.shuffle(); }
             }
         }
@@ -861,7 +861,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
 	                 // listIndex is always written; playerState and currentTrack only when a
 	                 // playlist exists.
 	                 if (null != playlist) {
-	                     editor.putString("playerState", playlist.playerState.name());
+	                     editor.putString("playerState", playlist.playbackState.name());
 	                     editor.putInt("currentTrack", playlist.getCurrentIndex());
 	                 }
 	                 
@@ -994,7 +994,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
 	        	String message = "";
 	        	// Service text equal to no_track is not shared. The current item's URI is appended
 	        	// when shouldShareUri allows it.
-	        	if (null != audioService && audioService.hasTrack()) {
+	        	if (null != audioService && audioService.hasCurrentTrack()) {
 	        		String title = audioService.getNowPlayingText();
 	        		if (null != title && 0 < title.length() && !title.equals(getString(R.string.no_track))) {
 	        			message = getString(R.string.listening_to, title);
@@ -1018,7 +1018,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
 		        
 		        // A message that is still empty falls back to the app title.
 		        if (0 == message.length()) {
-		            message = getString(R.string.listening_to, AppInfo.getTitle(this, shareTitleRes));
+		            message = getString(R.string.listening_to, AppInfo.getAppName(this, shareTitleRes));
 		        }
 		        	        
 		    	final Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1127,7 +1127,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
 			    			        			    			        
 			    			        
 			    			        if (0 == message.length()) {
-			    			            message = getString(R.string.listening_to, AppInfo.getTitle(this, shareTitleRes));
+			    			            message = getString(R.string.listening_to, AppInfo.getAppName(this, shareTitleRes));
 			    			        }
 			    			        	        
 			    			    	i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1186,7 +1186,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                                         // DOWNLOAD intent that carries the same autoplay
                                         // PendingIntent.
                                         if (null != audioCacheService) {
-                                            audioCacheService.download(ai.uri, false, true, autoplayIntent);
+                                            audioCacheService.queueDownload(ai.uri, false, true, autoplayIntent);
                                         } else {
                                             // Cache service not bound; send the request through an intent.
                                             i = new Intent("com.mivorio.dev794332.app980324.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1215,7 +1215,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
 		        	            if (!ai.type.isLiveStream()) {
 		            	            // Cache service not bound; send the request through an intent.
 		        	                if (null != audioCacheService) {
-		    		            		audioCacheService.queueDownload(ai.uri);
+		    		            		audioCacheService.startDownload(ai.uri);
 		        	                } else {
 		        	                    i = new Intent("com.mivorio.dev794332.app980324.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			            	            i.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", ai.uri);
@@ -1234,7 +1234,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
 		        		if (null != playlist && null != audioCacheService) {
 			        		AudioItem ai = playlist.getItem(index);
 			        		if (null != ai) {
-			            		audioCacheService.enqueue(ai.uri);
+			            		audioCacheService.cancelDownload(ai.uri);
 			        		}
 		        		}    
 		        		
@@ -1261,8 +1261,8 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
 		        			// Acts only on the track the service is currently on, in this same
 		        			// list.
 		        			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) { 
-		        			    audioService.startPosition = 0;
-		        			    audioService.setResumePending(false);
+		        			    audioService.resumePosition = 0;
+		        			    audioService.setResumePlayback(false);
 		        			    Intent j = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		        				startService(j);
 		        			}
@@ -1272,8 +1272,8 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
 		            case CONTEXT_MENU_PLAY_STOP: {
 		        		if (null != audioService && null != playlist) {            					
 		        			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) { 
-		        			    audioService.startPosition = 0;
-		        			    audioService.setResumePending(false);
+		        			    audioService.resumePosition = 0;
+		        			    audioService.setResumePlayback(false);
 		        			    Intent j = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		        				startService(j);
 		        				
@@ -1288,18 +1288,18 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                             // other track, only its stored cache position is reset. Rows are
                             // redrawn whenever either path ran.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) { 
-                                audioService.startPosition = 0;
-                                audioService.setResumePending(false);
+                                audioService.resumePosition = 0;
+                                audioService.setResumePlayback(false);
 
                                 audioService.seekTo(0);
                                 
                                 if (null != audioCacheService) {
-                                    audioCacheService.setPosition(playlist.getUri(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 }
                                 doRefresh = true;
                                 
                             } else if (null != audioCacheService) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 doRefresh = true;
                             }
 	        		    
@@ -1317,7 +1317,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                                 // With no bound cache service, the removal goes through a DELETE
                                 // intent.
                                 if (null != audioCacheService) {
-                                    audioCacheService.delete(ai.uri);
+                                    audioCacheService.deleteCachedFile(ai.uri);
                                 } else {
                                     i = new Intent("com.mivorio.dev794332.app980324.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     i.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", ai.uri);
@@ -1522,7 +1522,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
      * after recreation.
      */
     private AudioItem pendingItem;    
-    private void showTrackInfo(final AudioItem ai, final ShoutcastInfo si) {      
+    void showTrackInfo(final AudioItem ai, final ShoutcastInfo si) {      
         // Cleared first, so onDestroy and the progress dialog's cancel listener no longer act on a
         // finished fetch.
         currentTask = null;
@@ -1540,10 +1540,10 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
 			        // Build full metadata section.
 			        String br = System.getProperty("line.separator");
 			        
-			        if (0 < si.getSongTitle().length()) {
+			        if (0 < si.getCurrentSong().length()) {
 			            // Example: title "Morning Show" and song "Track A" give "Morning Show",
 			            // two line separators, then "Track A".
-			            trackInfoTitle = ai.title + br + br + si.getSongTitle();
+			            trackInfoTitle = ai.title + br + br + si.getCurrentSong();
 			            
 			            
 			        } else {
@@ -1588,8 +1588,8 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
     }
 	
 	
-    private TrackInfoTask currentTask;   
-    private boolean trackInfoShowing;
+    private InfoLoadTask currentTask;   
+    boolean trackInfoShowing;
 	volatile String lastStatusHtml;
 	
 	private View trackInfoView;
@@ -1604,6 +1604,21 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     
+    /** Clears the pending lookup, as showTrackInfo does first. */
+    void clearTrackInfoState() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /** The dialog shows its fields from the top again. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to do ahead: onPrepareDialog fills the dialog from the fields when it is shown. */
+    void prepareTrackInfoDialog() {
+    }
+
     private boolean isNewTrackHtml(String html) {
         // True for a non-null value that differs from lastStatusHtml; while lastStatusHtml is
         // null, every non-null value counts as new.
@@ -1792,13 +1807,13 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
         	            // otherwise the info shows at once with empty stream data.
         	            if (isNewTrackHtml(ai.uri)) {
         	                pendingItem = ai;
-        	                TrackInfoProvider.Listener streamListener = new TrackInfoProvider.Listener() {
+        	                ShoutcastInfoDownloader.DownloadListener streamListener = new ShoutcastInfoDownloader.DownloadListener() {
         	                    @Override
-        	                    public void onTrackInfo(ShoutcastInfo info) {
+        	                    public void onInfoDownloaded(ShoutcastInfo info) {
         	                        showTrackInfo(ai, info);
         	                    }
         	                };
-                            DownloadListenerHost streamTask = new DownloadListenerHost(streamListener);
+                            ShoutcastTask streamTask = new ShoutcastTask(streamListener);
                             currentTask = streamTask;
         	    	        
         	            	streamTask.execute(ai.uri);	        	            	
@@ -1810,14 +1825,9 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                 	} else {
 
                         pendingItem = ai;
-                        TrackInfoProvider.Listener fileListener = new TrackInfoProvider.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(ai, info);
-                            }
-                        };
+                        TrackInfoCallback fileListener = new AudioActivityTrackInfoCallback(this, ai);
                     	        	    
-                	    currentTask = (ai.isAsset()) ? new AssetInfoTask(fileListener) : new ShoutcastTask(fileListener);
+                	    currentTask = (ai.isAsset()) ? new AssetInfoTask(fileListener) : new RemoteInfoTask(fileListener);
                 	    
         	            if (ai.isAsset()) {
         	                try {
@@ -1844,7 +1854,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                                 return;
                             }
         	            } else {
-                            ((ShoutcastTask) currentTask).execute(ai.uri);
+                            ((RemoteInfoTask) currentTask).execute(ai.uri);
                         }                 	                 	            
         	        }
                 
@@ -1948,7 +1958,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts from the playlist's current index, or from 0 when there is no
                 // playlist.
@@ -1971,7 +1981,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
             // When the service is on this list, prev and next go to the service; otherwise only
             // the local cursor moves and the rows are redrawn.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             } else if (null != playlist) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1981,9 +1991,9 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (null != playlist) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (null != adapter) adapter.notifyDataSetChanged();
             } else {
@@ -2023,7 +2033,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
             refreshPlayerUi();
             
             // On reconnect, a paused track of this list gets its blink timer back.
-            if (null != audioService && isPlayingPlaylist() && AudioService.State.Paused == audioService.getState()) {
+            if (null != audioService && isPlayingPlaylist() && AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
                 if (null != blinkTimer) blinkTimer.start();
             }
 
@@ -2031,10 +2041,10 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                 Playlist otherList = audioService.getPlaylist();
                 // A missing or empty service list is replaced with this one. A different non-empty
                 // list is left with the service.
-                if (null == otherList || 0 == otherList.getCount()) {
+                if (null == otherList || 0 == otherList.size()) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                     
                 } else {
                     // When the service already holds the same playlist, the activity adopts the
@@ -2043,8 +2053,8 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                     boolean sameList = playlist.isSamePlaylist(otherList);
                     if (sameList) {
                         playlist = otherList;
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (null != adapter) adapter.setPlaylist(otherList);
@@ -2081,8 +2091,8 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             
             // Point the service at its cache files.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio539034_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteLoad("Audio539034_cache.dat");
         }
 
         @Override
@@ -2112,7 +2122,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (null != audioService) {
                 if (null != seekBar) {
-		            int currentPosition = audioService.getPosition();
+		            int currentPosition = audioService.getCurrentPosition();
 		            
 		            if (-1 != currentPosition) {
 		                seekBar.setProgress(currentPosition);
@@ -2140,11 +2150,11 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
         if (null != audioService && null != newPlaylist) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.checkIntegrity();
+                Playlist.checkState();
                 // When the service's list is not sameAs the activity's playlist, its cursor has to
                 // be carried over. If that list is not the same playlist as newPlaylist either,
                 // the method returns and the service keeps its list untouched.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     
                     // The service list's own current index is preferred, but only while its item
@@ -2152,7 +2162,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                     // looked up in newPlaylist, first with indexOf and then by URI, so the cursor
                     // follows the playing track into the new list.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (-1 == index || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (-1 == index || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (null != current) {
                             index = newPlaylist.indexOf(current);
@@ -2171,19 +2181,19 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                 }
                 // Runs whenever the service has a list, so the list handed over always carries the
                 // service's present player state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no list; the new list then goes over with its own
             // index and state.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
     
     private boolean isCachedFileValid(String path) {
         // Requires a bound cache service, a non-empty path, and an existing file at the path the
         // service maps it to.
-        return null != audioCacheService && null != path && 0 < path.length() && new File(audioCacheService.getFilePath(path)).exists();
+        return null != audioCacheService && null != path && 0 < path.length() && new File(audioCacheService.getItemPath(path)).exists();
     }
     
 	public class AudioServiceReceiver extends BroadcastReceiver { 
@@ -2200,7 +2210,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
 	            final int playerType = intent.getIntExtra("com.mivorio.dev794332.app980324.extra.PLAYER_TYPE", 0);
 	            // The STATE extra must be the name() of an AudioService.State; valueOf throws for
 	            // anything else.
-	            final AudioService.State state = AudioService.State.valueOf(stateText);
+	            final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 	            switch (state) {
 	                case Paused: {
                         updatePlayPauseButtons(false);
@@ -2263,7 +2273,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
 	        	if (null == nowPlaying || 0 == nowPlaying.length()) {
 	        		nowPlaying = getString(R.string.no_track);
 	        	} else {
-	                if (null != audioService && audioService.getState() == AudioService.State.Stopped) { 
+	                if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) { 
 	                    if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
 	            			nowPlaying = "";
 	            		}
@@ -2300,17 +2310,17 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                 
             final Playlist playlist = activity.playlist;
             if (null != playlist && null != activity.audioCacheService) {
-                final boolean cacheCapacityOK = Audio539034_CachePolicy.hasCacheCapacity();
-                final boolean downloadBandwidthOK = Audio539034_CachePolicy.hasDownloadBandwidth();
+                final boolean cacheCapacityOK = CachePolicy.isCacheEnabled();
+                final boolean downloadBandwidthOK = CachePolicy.isAutoDownloadEnabled();
     
                 if (null != activity.audioService) {
                             
                     boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When another list is playing, each track is compared with AudioItem.none()
+                    // When another list is playing, each track is compared with AudioItem.empty()
                     // rather than with the service's item.
-                    AudioItem currentItem = (playing) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = (playing) ? activity.audioService.getCurrentItem() : AudioItem.empty();
     
-                    final int trackCount = activity.playlist.getCount();
+                    final int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         // Checked on every track, so cancel(true) from onStop ends the loop early.
                         if (isCancelled()) break;
@@ -2320,45 +2330,45 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                             final String url = ai.uri;
                             boolean isCursor = ai.isSameAs(currentItem);
             
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     // A cached entry stays cached only with cache capacity and its
                                     // file present; otherwise the flag is dropped.
-                                    boolean okStreaming = cacheCapacityOK && activity.isCachedFileValid(cacheItem.filePath);
+                                    boolean okStreaming = cacheCapacityOK && activity.isCachedFileValid(cacheItem.fileName);
                                     if (!okStreaming) {
                                         // Cached file is missing or storage is unavailable; drop the cached flag.
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemAvailable(url, false);
                                         changed = true;
                                     }
                                     
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean okForCaching = cacheCapacityOK && activity.isCachedFileValid(cacheItem.filePath);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean okForCaching = cacheCapacityOK && activity.isCachedFileValid(cacheItem.fileName);
                                     if (okForCaching) {
                                         // The downloaded file is there: mark it cached, else reset its state.
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 
             
                                 
-                                CacheItem.State state = cacheItem.state;   
+                                CacheItem.CacheState state = cacheItem.state;   
                                 // Queued downloads resume only with bandwidth, and never for live
                                 // streams or items that are not downloadable.
-                                if (downloadBandwidthOK && state == CacheItem.State.QUEUED) {
+                                if (downloadBandwidthOK && state == CacheItem.CacheState.QUEUED) {
                                     if (ai.isDownloadable()) {
                                         if (!ai.type.isLiveStream()) {
                                             // Resume the queued download.
-                                            activity.audioCacheService.queueDownload(ai.uri);                                        
+                                            activity.audioCacheService.startDownload(ai.uri);                                        
                                         }                                                        
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playing || !isCursor)) {
                                     // Stop playing if no longer the current playlist and current item
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }                
                             }
@@ -2368,13 +2378,13 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                             if (playing && isCursor) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) { 
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) { 
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }                    
@@ -2384,28 +2394,28 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the player, only check that cached files are still valid.
                         
-                    final int trackCount = activity.playlist.getCount();
+                    final int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) break;
                         
                         final AudioItem ai = activity.playlist.getItem(i);
                         if (null != ai) {
                             final String uri = ai.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 
-                                if (item.cached) {
-		                            boolean valid = cacheCapacityOK && activity.isCachedFileValid(item.filePath);
+                                if (item.available) {
+		                            boolean valid = cacheCapacityOK && activity.isCachedFileValid(item.fileName);
 		                            if (!valid) {
-		                                activity.audioCacheService.setCached(uri, false);
+		                                activity.audioCacheService.setItemAvailable(uri, false);
 		                                changed = true;	                                    
 		                            }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {	
-		                            boolean valid = cacheCapacityOK && activity.isCachedFileValid(item.filePath);
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {	
+		                            boolean valid = cacheCapacityOK && activity.isCachedFileValid(item.fileName);
 		                            if (valid) {
-		                                activity.audioCacheService.setCached(uri, true);
+		                                activity.audioCacheService.setItemAvailable(uri, true);
 		                            } else {
-		                            	activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+		                            	activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 		                            }
 		                            changed = true;	                                    
                                 }
@@ -2462,7 +2472,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
         	// they show the disabled no_track state.
         	if (null != audioService && isPlayingPlaylist()) {
         		seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     
                 	// The seek range is the track's duration; progress values from getPosition are
                 	// measured against it.
@@ -2475,7 +2485,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                 		setTrackTitle(audioService.getNowPlayingText());
                 	}
                                  
-                    final int currentPos = audioService.getPosition();
+                    final int currentPos = audioService.getCurrentPosition();
                     // -1 means the position is unknown and shows "0:00"; a duration of -1 is
                     // treated the same way.
                     if (-1 != currentPos) {
@@ -2613,11 +2623,11 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
         			savePlaylist();
         			if (playing) { 
         				audioService.setPlaylist(playlist);
-        				audioService.startPosition = 0;        				
+        				audioService.resumePosition = 0;        				
         			}
         			
         			refreshPlayerUi();
-		            if (null != audioService && isPlayingPlaylist() && AudioService.State.Paused == audioService.getState()) {
+		            if (null != audioService && isPlayingPlaylist() && AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
 		                if (null != blinkTimer) blinkTimer.start();
 		            }
         		}                		
@@ -2649,7 +2659,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
         			
         			if (playing) { 
         				audioService.setPlaylist(playlist);
-        				audioService.startPosition = 0;        				
+        				audioService.resumePosition = 0;        				
         			}
         			
         			
@@ -2714,7 +2724,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS: {                
                 	iconId = R.drawable.ic_repeat_black_24dp;
-                	repeatButton.setColorFilter(ThemeUtils.getAttrColor(Audio539034.this, R.attr.colorPrimary)); 
+                	repeatButton.setColorFilter(ThemeUtils.resolveColor(Audio539034.this, R.attr.colorPrimary)); 
                 	repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 	break;
                 }

@@ -68,13 +68,13 @@ public class AudioServiceTest {
         return s;
     }
 
-    /** Audio539034's three tracks, as its playlist manager expands them. */
+    /** Audio539034's first three tracks (an asset and an M3U of two), as its playlist manager expands them. */
     private Playlist screenPlaylist() {
         String[][] arrays = new String[4][];
         String[] names = {"files", "titles", "descriptions", "types"};
         for (int i = 0; i < 4; i++) {
-            arrays[i] = context.getResources().getStringArray(context.getResources()
-                    .getIdentifier("Audio539034_track_" + names[i], "array", context.getPackageName()));
+            arrays[i] = java.util.Arrays.copyOf(context.getResources().getStringArray(context.getResources()
+                    .getIdentifier("Audio539034_track_" + names[i], "array", context.getPackageName())), 2);
         }
         return new Playlist.PlaylistExpander(context, "Audio539034", "Audio539034/playlist_3")
                 .expand(arrays[0], arrays[1], arrays[2], arrays[3]).toPlaylist();

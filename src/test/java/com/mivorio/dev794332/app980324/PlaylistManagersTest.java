@@ -152,7 +152,7 @@ public class PlaylistManagersTest {
         m.setPlaylist.accept(template("Audio539034", "Audio539034/playlist_3"));
         run(m, expandIntent(m, "Audio539034", "Audio539034_playlist.json"));
         Playlist expanded = m.getPlaylist.get();
-        assertEquals(3, expanded.size());
+        assertEquals(4, expanded.size());
         assertEquals("intro.wav", expanded.getUri(0));
         assertEquals("second.wav", expanded.getUri(1));
         assertEquals("Third tone", expanded.getItem(2).title);

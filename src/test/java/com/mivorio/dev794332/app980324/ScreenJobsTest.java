@@ -49,7 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenJobsTest {
 
-    /** The screen and its playlist's titles: an asset, an M3U playlist's track, a live stream. */
+    /** The screen and its playlist's titles: an asset, the tracks of an M3U playlist, a live stream. */
     protected abstract Class<? extends Activity> screen();
 
     protected abstract List<String> titles();
@@ -97,6 +97,13 @@ public abstract class ScreenJobsTest {
         return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
+    /** The row of the list position, scrolled into view. */
+    private View row(int position) {
+        list().scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -112,9 +119,9 @@ public abstract class ScreenJobsTest {
     }
 
     /** Long-presses a row and picks the context-menu item of the group. */
-    protected void contextMenu(int row, int group) throws Exception {
+    protected void contextMenu(int position, int group) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list().getChildAt(row).createContextMenu(menu);
+        row(position).createContextMenu(menu);
         MenuItem picked = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) picked = menu.getItem(i);
@@ -146,8 +153,8 @@ public abstract class ScreenJobsTest {
     public void listShowsThePlaylistsTracks() throws Exception {
         launch(new Intent());
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list().getChildCount(); i++) {
-            rows.add(((TextView) list().getChildAt(i).findViewById(R.id.title_text)).getText().toString());
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            rows.add(((TextView) row(i).findViewById(R.id.title_text)).getText().toString());
         }
         assertEquals(titles(), rows);
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
@@ -156,19 +163,19 @@ public abstract class ScreenJobsTest {
     @Test
     public void tappingARowPlaysIt() throws Exception {
         launch(new Intent());
-        list().getChildAt(1).performClick();
+        row(1).performClick();
         Launcher.runStartedServices();
         assertTrue(player().isPlaying());
         assertEquals(titles().get(1), text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertTrue(list().getChildAt(1).isActivated());
+        assertTrue(row(1).isActivated());
     }
 
     @Test
     public void playerBarDrivesThePlayer() throws Exception {
         launch(new Intent());
-        list().getChildAt(0).performClick();
+        row(0).performClick();
         Launcher.runStartedServices();
         click(R.id.pause);
         assertTrue(player().isPaused());
@@ -232,18 +239,23 @@ public abstract class ScreenJobsTest {
     @Test
     public void sharesWhatIsPlayingAndATrack() throws Exception {
         launch(new Intent());
-        list().getChildAt(0).performClick();
+        row(0).performClick();
         Launcher.runStartedServices();
         menu(R.id.share);
         assertEquals(app.getString(R.string.listening_to, titles().get(0)), sharedText());
 
         AudioItem stream = streamItem();
-        contextMenu(2, 4);
+        contextMenu(streamRow(), 4);
         assertTrue(sharedText().contains(stream.uri));
     }
 
+    /** The live stream is the playlist's last track. */
+    private int streamRow() {
+        return titles().size() - 1;
+    }
+
     protected AudioItem streamItem() {
-        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(2);
+        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(streamRow());
     }
 
     @Test
@@ -275,7 +287,7 @@ public abstract class ScreenJobsTest {
     public void showsTheStatusOfAStream() throws Exception {
         launch(new Intent());
         streamItem().uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-        contextMenu(2, 6);
+        contextMenu(streamRow(), 6);
         String status = field(trackInfoDialog(), R.id.shoutcast_text);
         assertTrue(status, status.contains(app.getString(R.string.metadata_current_listeners, 5, 7)));
         assertTrue(status, status.contains(app.getString(R.string.metadata_bitrate, 128)));
@@ -285,9 +297,9 @@ public abstract class ScreenJobsTest {
     public void anUnreachableStreamShowsNoStatus() throws Exception {
         launch(new Intent());
         streamItem().uri = "http://127.0.0.1:1/stream";
-        contextMenu(2, 6);
+        contextMenu(streamRow(), 6);
         View dialog = trackInfoDialog();
-        assertEquals(titles().get(2), field(dialog, R.id.title_text));
+        assertEquals(titles().get(streamRow()), field(dialog, R.id.title_text));
         assertEquals("", field(dialog, R.id.shoutcast_text));
     }
 
@@ -328,7 +340,7 @@ public abstract class ScreenJobsTest {
     @Test
     public void rotationKeepsTheTrackInfoDialogAndTheCurrentRow() throws Exception {
         launch(new Intent());
-        list().getChildAt(1).performClick();
+        row(1).performClick();
         Launcher.runStartedServices();
         contextMenu(0, 6);
         trackInfoDialog();
@@ -338,7 +350,7 @@ public abstract class ScreenJobsTest {
         activity = controller.get();
         Launcher.runStartedServices();
         assertEquals(titles().get(0), field(trackInfoDialog(), R.id.title_text));
-        assertTrue(list().getChildAt(1).isActivated());
+        assertTrue(row(1).isActivated());
     }
 
     @Test
@@ -349,6 +361,6 @@ public abstract class ScreenJobsTest {
         Intent expand = shadowOf(app).peekNextStartedService();
         assertTrue(expand.getAction(), expand.getAction().endsWith("action.EXPAND"));
         Launcher.runStartedServices();
-        assertEquals(titles().size(), list().getChildCount());
+        assertEquals(titles().size(), list().getAdapter().getItemCount());
     }
 }
