@@ -175,7 +175,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 		// The app name source is resolved once and kept across the activity's lifetime.
 		if (appNameSource == -1)
 		{
-			appNameSource = AppInfo.getSource(this);
+			appNameSource = AppInfo.getAppNameResource(this);
 		}
 		
 		boolean trackInfoShown;
@@ -255,8 +255,8 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio539039/playlist_4";
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio539039_track_files,
+				builder.folder = "Audio539039/playlist_4";
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio539039_track_files,
 						R.array.Audio539039_track_titles, R.array.Audio539039_track_descriptions,
 						R.array.Audio539039_track_types);
 				tracksBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
@@ -287,10 +287,10 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 		if (primaryColor == -1)
 		{
 			// read color from the toolbar theme
-			int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				activeColor = ThemeUtils.readPrimaryColor(ThemeUtils.getToolbarThemeObject(this, themeResId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -300,10 +300,10 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 		// Inactive icons use a blend of the theme with the active color. Without a toolbar theme
 		// they match the active color.
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			inactiveColor = ThemeUtils.readBlendedColor(ThemeUtils.getToolbarThemeObject(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -612,7 +612,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private TrackInfoLoader trackInfoLoader;
+	private InfoLoadTask trackInfoLoader;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
@@ -630,13 +630,13 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					// A paused service stops the blinking time, which is otherwise started
-					// whenever playback is idle.
+					// A paused service makes the time blink; any other state keeps it
+					// shown steadily.
 					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (timeBlinker != null)
 						{
-							timeBlinker.stop();
+							timeBlinker.start();
 						}
 					}
 				}
@@ -669,8 +669,8 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			{
 				playlist = servicePlaylist;
 
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.resumePosition = 0;
+				audioService.setResumePlayback(false);
 
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null)
@@ -682,8 +682,8 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 		else
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.resumePosition = 0;
+			audioService.setResumePlayback(false);
 		}
 		// An explicit track from the "AutoPlayTrack" extra takes precedence over pendingAutoPlay.
 		// Both are cleared after use, so binding again later never restarts playback.
@@ -777,7 +777,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio539039_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio539039/playlist_4";
+		builder.folder = "Audio539039/playlist_4";
 		builder.kind = Playlist.PlaylistKind.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -833,7 +833,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 				// Auto-play only starts when the service is still loading, or is paused on a
 				// different list. A service already playing or paused on this list keeps its
 				// position, but the request is still consumed.
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrackIndex);
 				}
@@ -842,7 +842,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			else if (pendingAutoPlay)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -857,7 +857,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0) return;
 
@@ -871,7 +871,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		// The index is set on the playlist first. Nothing is sent if the adapter has no item at
@@ -883,8 +883,8 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.resumePosition = 0;
+			audioService.setResumePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev794332.app980324.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -965,7 +965,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			{
 				// The service's list is reshuffled only if it does not already contain this
 				// playlist's tracks, which were shuffled just above.
-				boolean containsTracks = (playlist != null && servicePlaylist.containsTracksOf(playlist));
+				boolean containsTracks = (playlist != null && servicePlaylist.equals(playlist));
 				if (!containsTracks)
 				{
 					servicePlaylist.shuffle();
@@ -1100,7 +1100,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					editor.putString(KEY_PLAYERSTATE, playlist.playbackState.name());
-					editor.putInt(KEY_PLAYLISTTRACK, playlist.getIndex());
+					editor.putInt(KEY_PLAYLISTTRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1260,27 +1260,27 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 				String playingText = "";
 				// The service's current track is preferred, unless its title is the "no track"
 				// placeholder. Its URL is appended after a space.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track)))
 					{
 						playingText = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl())
+					if (item2 != null && item2.shouldShareUri())
 					{
 						if (playingText.length() > 0)
 						{
 							playingText += " ";
 						}
-						playingText += item2.url;
+						playingText += item2.uri;
 					}
 				}
 				else
 				{
-					if (playlist != null && playlist.getIndex() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
 						playingText = buildNowPlayingText(playlist.getCurrentItem());
 					}
@@ -1289,7 +1289,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 				// When nothing could be described, the app name is shared instead.
 				if (playingText.length() == 0)
 				{
-					playingText = getString(R.string.listening_to, AppInfo.getName(this, appNameSource));
+					playingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameSource));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1311,11 +1311,11 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
-			if (playlist.hasItem(position))
+			if (playlist.isValidIndex(position))
 			{
 				AudioItem item = playlist.getItem(position);
 				if (item != null)
@@ -1415,7 +1415,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 
 							if (playingText.length() == 0)
 							{
-								playingText = getString(R.string.listening_to, AppInfo.getName(this, appNameSource));
+								playingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameSource));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1461,9 +1461,9 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
-						if (item2.isRemote() && !item2.source.isLive())
+						if (item2.isDownloadable() && !item2.type.isLiveStream())
 						{
-							int playIntentId = IdGenerator.nextId();
+							int playIntentId = IdGenerator.next();
 							final Playlist listPlaylist = playlist;
 							final String itemTitle = item2.title;
 
@@ -1474,7 +1474,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 							if (listPlaylist != null)
 							{
 								playIntent.putExtra("com.mivorio.dev794332.app980324.extra.PLAYLIST_ID",
-										listPlaylist.playlistId);
+										listPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev794332.app980324.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio539039_PlaylistManager.getActionPrefix());
@@ -1483,7 +1483,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 								playIntent.putExtra("com.mivorio.dev794332.app980324.extra.TITLE", itemTitle);
 							}
 							Intent loadIntent = Audio539039_PlaylistManager.createLoadIntent(this, "Audio539039_playlist.json");
-							int loadIntentId = IdGenerator.nextId();
+							int loadIntentId = IdGenerator.next();
 							// The load intent travels inside the play intent so that playback
 							// started after a download can reload this activity's saved playlist,
 							// which is stored under the same file name as in loadPlaylist.
@@ -1505,13 +1505,13 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 									// A bound cache service is asked directly. Otherwise the
 									// download is requested by intent, with the play PendingIntent
 									// to fire after download.
-									cacheService.queueDownload(item2.url, false, true, pendingIntent);
+									cacheService.queueDownload(item2.uri, false, true, pendingIntent);
 								}
 								else
 								{
 									Intent cacheIntent = new Intent("com.mivorio.dev794332.app980324.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", item2.url);
+									cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", item2.uri);
 									cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.AUTOPLAY_INTENT",
 											pendingIntent);
@@ -1536,17 +1536,17 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
-						if (item2.isRemote() && !item2.source.isLive())
+						if (item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item2.url);
+								cacheService.startDownload(item2.uri);
 							}
 							else
 							{
 								Intent cacheIntent = new Intent("com.mivorio.dev794332.app980324.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", item2.uri);
 								cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1560,7 +1560,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
-						cacheService.cancelDownload(item2.url);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -1582,10 +1582,10 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 					// Pause, stop and restart act only when the row belongs to the list the
 					// service is playing and is selectable.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isSelectable(position))
+							playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1595,10 +1595,10 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isSelectable(position))
+							playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1609,17 +1609,17 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 				{
 					boolean resetProgressUI = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isSelectable(position))
+							playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 						// The service seeks to 0 only for the playing list, but the saved progress
 						// is reset for either list when the cache service is bound.
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getUrl(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						resetProgressUI = true;
 					}
@@ -1627,7 +1627,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getUrl(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							resetProgressUI = true;
 						}
 					}
@@ -1649,13 +1649,13 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(item2.url);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 						else
 						{
 							Intent cacheIntent = new Intent("com.mivorio.dev794332.app980324.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", item2.url);
+							cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", item2.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1843,6 +1843,24 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 		return true;
 	}
 
+	/** Clears the pending lookup, as showTrackInfo does first. */
+	void finishTrackInfoLookup()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** The dialog shows its fields from the top again. */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing to do ahead: onPrepareDialog fills the dialog from the fields when it is shown. */
+	void prepareTrackInfoDialog()
+	{
+	}
+
 	private boolean isNewUrl(String url)
 	{
 		// False for null and for the URL whose stream info failed last time. Such a live stream
@@ -1850,7 +1868,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
 	{
 		// The task and item are cleared before posting, so onSaveInstanceState stops saving a
 		// pending lookup once the result is in.
@@ -1870,7 +1888,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 					if (metadata != null && metadata != ShoutcastInfo.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
-						String description = metadata.getDescription();
+						String description = metadata.getCurrentSong();
 						// The station description is appended below the title after a blank line.
 						// For example, title "T" and description "D" give "T", an empty line, then
 						// "D".
@@ -1885,13 +1903,13 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 						}
 
 						StringBuilder sb = new StringBuilder();
-						sb.append(getString(metadata.online != 0 ?
+						sb.append(getString(metadata.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline));
 
 						int currentListeners = metadata.currentListeners;
 						int peakListeners = metadata.peakListeners;
-						int totalListeners = metadata.totalListeners;
+						int totalListeners = metadata.uniqueListeners;
 						int bitrate = metadata.bitrate;
 						int maxListeners = metadata.maxListeners;
 
@@ -1924,7 +1942,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2213,14 +2231,14 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
-					if (isNewUrl(item.url))
+					if (isNewUrl(item.uri))
 					{
 						trackInfoItem = item;
 						ShoutcastTask shoutcastTask = new ShoutcastTask(new DownloadListenerHost(item));
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] {item.url});
+						shoutcastTask.execute(new String[] {item.uri});
 					}
 					else
 					{
@@ -2238,8 +2256,8 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try
 						{
-							String assetPath = item.url;
-							final String audioFolder = playlist.audioFolder;
+							String assetPath = item.uri;
+							final String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
 								// Asset tracks sit under the playlist's audio folder when one is
@@ -2276,7 +2294,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 					{
 						RemoteInfoTask remoteTask = new RemoteInfoTask(infoLoadListener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] {item.url});
+						remoteTask.execute(new String[] {item.uri});
 					}
 				}
 			}
@@ -2347,11 +2365,11 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-				AudioItem track = (playlist.hasItem(position) ? playlist.getItem(position) : null);
+				AudioItem track = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (track != null)
                 {
 					// Live streams cannot become system sounds.
-					if (track.source.isLive())
+					if (track.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getMediaTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2374,7 +2392,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
                 	intent.putExtra("com.mivorio.dev794332.app980324.SetRingtoneService.AUDIO_ITEM", track);
                 	// The audio folder is passed so the service can resolve asset tracks the same
                 	// way the track info lookup does.
-                	intent.putExtra("com.mivorio.dev794332.app980324.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                	intent.putExtra("com.mivorio.dev794332.app980324.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 	intent.putExtra("com.mivorio.dev794332.app980324.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2471,21 +2489,21 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 				}
 
 				playingText = title;
-				if (item.hasUrl())
+				if (item.shouldShareUri())
 				{
 					if (playingText.length() > 0)
 					{
 						playingText += " ";
 					}
-					playingText += item.url;
+					playingText += item.uri;
 				}
 			}
 			else
 			{
 				// Without a title, the URL alone is used.
-				if (item.url != null && item.url.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
-					playingText = item.url;
+					playingText = item.uri;
 				}
 			}
 		}
@@ -2508,12 +2526,12 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
             	audioService.setPlaylist(playlist);
-            	audioService.startIndex = 0;
+            	audioService.resumePosition = 0;
             	Intent intent = new Intent(audioService.getPlayAction(),
             			null, this, audioService.getClass());
             	// The playlist's current index is played, or 0 when there is no playlist.
             	intent.putExtra("com.mivorio.dev794332.app980324.extra.TRACK_INDEX", playlist != null ?
-            			playlist.getIndex() : 0);
+            			playlist.getCurrentIndex() : 0);
             	intent.putExtra("com.mivorio.dev794332.app980324.extra.PLAYER_TYPE", 0);
         		startService(intent);
 
@@ -2540,7 +2558,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
         {
             if (isPlayingCurrentPlaylist())
             {
-            	startService(new Intent(audioService.getPreviousAction(),
+            	startService(new Intent(audioService.getRewindAction(),
             			null, this, audioService.getClass()));
             	
             }
@@ -2568,14 +2586,14 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
         {
             if (isPlayingCurrentPlaylist())
             {
-            	startService(new Intent(audioService.getNextAction(),
+            	startService(new Intent(audioService.getSkipAction(),
             			null, this, audioService.getClass()));
             } 
             else
             {
                 if (playlist != null)
                 {
-                	playlist.advance(Playlist.AdvanceReason.MANUAL);
+                	playlist.next(Playlist.AdvanceReason.MANUAL);
                 	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2700,7 +2718,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
     		if (audioService != null && isPlayingCurrentPlaylist())
             {
     			seekBar.setEnabled(true);
-    			if (audioService.hasTrack())
+    			if (audioService.hasCurrentTrack())
     			{
     				seekBar.setMax(audioService.getDuration());
 
@@ -2709,9 +2727,9 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-    				int microSeconds = audioService.getPosition();
+    				int microSeconds = audioService.getCurrentPosition();
     				// A position of -1 means the service has none, which shows as 0:00.
     				if (microSeconds != -1)
     				{
@@ -2779,14 +2797,14 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
             else
             {
 				// With no service, or a service playing another list, the controls reset to an
-				// idle "no track" state with the time blinking.
+				// idle "no track" state with the time shown steadily.
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
 	            updatePlayPauseButtons(false);
 	            setCurrentTimeText("0:00");
 	            setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -2965,14 +2983,14 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
     	}
 	}
 	
-	private void startTimeBlink()
+	private void stopTimeBlink()
 	{
 		if (timeBlinker != null)
 		{
-			// Blinking starts only once the time view has been looked up.
+			// Blinking stops only once the time view has been looked up, and the time stays shown.
 			if (currentTimeView != null)
 			{
-				timeBlinker.start();
+				timeBlinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2996,13 +3014,13 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			Playlist.checkState();
 			// If the service is playing some other list that is not an older copy of the new one,
 			// the service is left untouched, so this load does not interrupt unrelated playback.
-			if (!servicePlaylist.matches(playlist))
+			if (!servicePlaylist.equals(playlist))
 			{
 				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 				{
 					return;
 				}
-				int index = servicePlaylist.getIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				// The service's current track is found again in the new list, first by item and
 				// then by URL, because expanding can rebuild items. The index is kept only if it
 				// is valid, so -1 leaves the new list's own index.
@@ -3015,7 +3033,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 						index = newPlaylist.indexOf(audioServiceItem);
 						if (index == -1)
 						{
-							index = newPlaylist.indexOfUrl(audioServiceItem.url);
+							index = newPlaylist.indexOfUri(audioServiceItem.uri);
 						}
 					}
 					else
@@ -3023,9 +3041,9 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 						index = -1;
 					}
 				}
-				if (newPlaylist.hasItem(index))
+				if (newPlaylist.isValidIndex(index))
 				{
-					newPlaylist.setIndex(index);
+					newPlaylist.setCurrentIndex(index);
 				}
 			}
 			// The playback state is copied so that the list handed to the service still reports
@@ -3033,7 +3051,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.resumePosition = 0;
 	}
 	
 	private Runnable progressUpdater = new Runnable()
@@ -3045,7 +3063,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 
 			if (seekBar != null)
 			{
-				int microSeconds = audioService.getPosition();
+				int microSeconds = audioService.getCurrentPosition();
 				if (microSeconds != -1)
 				{
 					seekBar.setProgress(microSeconds);
@@ -3124,7 +3142,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3137,7 +3155,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 							{
 								if (timeBlinker != null)
 								{
-									timeBlinker.stop();
+									timeBlinker.start();
 								}
 							}
 						}
@@ -3177,7 +3195,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3217,7 +3235,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	final class DownloadListenerHost implements ShoutcastTask.Listener
+	final class DownloadListenerHost implements ShoutcastInfoDownloader.DownloadListener
 	{
 		private final AudioItem item;
 
@@ -3230,18 +3248,18 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 		 * A successful lookup clears the failed URL, so any stream can be fetched again.
 		 */
 		@Override
-		public void onInfoLoaded(ShoutcastInfo info)
+		public void onInfoDownloaded(ShoutcastInfo info)
 		{
 			lastBadHtml = null;
 			showTrackInfo(item, info);
 		}
 
 		@Override
-		public void onError()
+		public void onDownloadError(String message, int errorCode)
 		{
 			// Recording the failing URL makes isNewUrl refuse it until some other stream's info
 			// loads successfully.
-			lastBadHtml = item.url;
+			lastBadHtml = item.uri;
 			showTrackInfo(item, ShoutcastInfo.empty());
 		}
 	}
@@ -3273,7 +3291,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			if (localPlaylist != null && activity.cacheService != null)
 			{
 				boolean isCacheEnabled = CachePolicy.isCacheEnabled();
-				boolean isAutoCache = CachePolicy.isAutoCache();
+				boolean isAutoCache = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3291,7 +3309,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if (activity.cacheService.hasItem(url))
@@ -3301,7 +3319,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 							{
 								// An entry marked available loses that flag when caching is off or
 								// its file is gone, so the list never offers a missing file.
-								if (!(isCacheEnabled && activity.isCachedFilePresent(cache.path)))
+								if (!(isCacheEnabled && activity.isCachedFilePresent(cache.fileName)))
 								{
 									activity.cacheService.setItemAvailable(url, false);
 									changed = true;
@@ -3312,7 +3330,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 								// A finished download becomes available only if caching is on and
 								// its file exists. Otherwise it is reset to NONE so it can be
 								// downloaded again.
-								if (isCacheEnabled && activity.isCachedFilePresent(cache.path))
+								if (isCacheEnabled && activity.isCachedFilePresent(cache.fileName))
 								{
 									activity.cacheService.setItemAvailable(url, true);
 								}
@@ -3329,9 +3347,9 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 							if (isAutoCache && itemState == CacheState.QUEUED)
 							{
 								// start downloading
-								if (item.isRemote() && !item.source.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.startDownload(item.url);
+									activity.cacheService.startDownload(item.uri);
 								}
 							}
 							else if ((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) &&
@@ -3378,13 +3396,13 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String url = item.url;
+						String url = item.uri;
 						if (activity.cacheService.hasItem(url))
 						{
 							CacheItem cache = activity.cacheService.getItem(url);
 							if (cache.available)
 							{
-								if (!(isCacheEnabled && activity.isCachedFilePresent(cache.path)))
+								if (!(isCacheEnabled && activity.isCachedFilePresent(cache.fileName)))
 								{
 									activity.cacheService.setItemAvailable(url, false);
 									changed = true;
@@ -3392,7 +3410,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 							}
 							else if (cache.state == CacheState.DOWNLOADED)
 							{
-								if (isCacheEnabled && activity.isCachedFilePresent(cache.path))
+								if (isCacheEnabled && activity.isCachedFilePresent(cache.fileName))
 								{
 									activity.cacheService.setItemAvailable(url, true);
 								}
@@ -3438,7 +3456,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	final class RemoteInfoHost implements InfoLoadListener
+	final class RemoteInfoHost implements TrackInfoCallback
 	{
 		private final AudioItem item;
 
@@ -3448,6 +3466,14 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
+		public void onTrackInfo(TrackInfo info)
+		{
+			if (info != null)
+				onInfoLoaded(info.title, info.artist, info.album, info.year);
+			else
+				onError();
+		}
+
 		public void onInfoLoaded(final String title, final String artist, final String album, final String year)
 		{
 			trackInfoTask = null;
@@ -3476,7 +3502,6 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		@Override
 		public void onError()
 		{
 			showTrackInfo(item, ShoutcastInfo.empty());
@@ -3515,7 +3540,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startTimeBlink();
+					stopTimeBlink();
 					// The title is blanked on stop unless it already reads "no track".
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -3525,22 +3550,22 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 				case Playing:
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (timeBlinker != null)
 					{
-						timeBlinker.stop();
+						timeBlinker.start();
 					}
 					break;
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 
 					if (seekBar != null)
 					{

@@ -180,8 +180,13 @@ public abstract class ScreenJobsTest {
         click(R.id.pause);
         assertTrue(player().isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        // a paused track's time blinks; a playing one's stays shown
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
         assertTrue(player().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         click(R.id.next);
         assertEquals(titles().get(1), text(R.id.track_title));
         click(R.id.prev);
