@@ -784,8 +784,8 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                 // line up by index.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                // The same id is used in expandPlaylist; playlist matching and saved state rely on
-                // it staying the same.
+                // The same folder and id are used in expandPlaylist; playlist matching and saved
+                // state rely on them staying the same.
                 builder.folder = "Audio539029/playlist_1";
                 Playlist.PlaylistBuilder p_manager = builder.addTracks(this, R.array.Audio539029_track_files, R.array.Audio539029_track_titles, R.array.Audio539029_track_descriptions, R.array.Audio539029_track_types);
                 p_manager.kind = Playlist.PlaylistKind.AUTOMATIC;

@@ -60,7 +60,7 @@ import java.io.IOException;
  * UI for Audio Player activity.
  */
 public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.ParentCheck parentCheck = new MivorioActivity.ParentCheck();
+    private static MivorioActivity.ReachabilityChecker parentCheck = new MivorioActivity.ReachabilityChecker();
     int appNameRes = -1;
 
     @Override
@@ -120,7 +120,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                 // when the service holds a different playlist. It is true when the service holds
                 // no playlist at all.
                 boolean isPlaying = true;
-                if (service == null || (service.getPlaylist() != null && !service.getPlaylist().matches(playlist))) {
+                if (service == null || (service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist))) {
                     isPlaying = false;
                 }
                 // Both modes are read before the swap so the new playlist keeps the user's choice.
@@ -128,7 +128,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                 // holds the old list here.
                 Playlist.RepeatMode repeatMode  = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1583334132_5ba7ea39a1_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1583334132_5ba7ea39a1_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -148,7 +148,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                     updatePlaybackUi();
                     // A paused session on this playlist shows the blinking time, as
                     // onServiceConnected does.
-                    if (service != null && isCurrentPlaylistPlaying() && service.getState() == AudioService.PlaybackState.Paused) {
+                    if (service != null && isCurrentPlaylistPlaying() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -160,12 +160,12 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                 // playback controls are not refreshed. The expand request itself asks the manager
                 // to save.
                 boolean isPlaying = true;
-                if (service == null || (service.getPlaylist() != null && !service.getPlaylist().matches(playlist))) {
+                if (service == null || (service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist))) {
                     isPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode  = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audioplayer_1583334132_5ba7ea39a1_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audioplayer_1583334132_5ba7ea39a1_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -373,7 +373,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
 
         // When the manager is not working on this playlist, this activity starts the load or
         // builds the list itself. Otherwise it waits for the manager's broadcasts.
-        if (!Audioplayer_1583334132_5ba7ea39a1_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1583334132_5ba7ea39a1_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1583334132_5ba7ea39a1_track_types, R.array.Audioplayer_1583334132_5ba7ea39a1_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -386,12 +386,12 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                 // A list that cannot be expanded is built synchronously from the four resource
                 // arrays.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.id = "Audioplayer_1583334132_5ba7ea39a1/playlist_5";
+                playlistBuilder.folder = "Audioplayer_1583334132_5ba7ea39a1/playlist_5";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Audioplayer_1583334132_5ba7ea39a1_track_files, R.array.Audioplayer_1583334132_5ba7ea39a1_track_titles, R.array.Audioplayer_1583334132_5ba7ea39a1_track_descriptions, R.array.Audioplayer_1583334132_5ba7ea39a1_track_types);
                 playlistBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 updatePlaylistView();
             }
@@ -413,7 +413,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         /* Setting up the ad */
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -429,7 +429,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
         if (swatchColor == Color.WHITE) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             themeColor = swatchColor;
@@ -439,7 +439,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
         accentColor = themeColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), themeColor);
         }
         // Play, pause, prev, next and the time labels get themeColor. The shuffle and repeat
         // indicators get accentColor, which the icon updaters also use for their off state.
@@ -566,7 +566,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
         // if older than 24 h (86400000 ms). Other statuses leave the list as it is.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audioplayer_1583334132_5ba7ea39a1_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1583334132_5ba7ea39a1_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -600,7 +600,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     }
 
@@ -608,7 +608,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
     public void onStop() {
         super.onStop();
         // Saving is skipped while the manager reports itself busy.
-        if (playlistExpandable && !Audioplayer_1583334132_5ba7ea39a1_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audioplayer_1583334132_5ba7ea39a1_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // Cancelled with interruption allowed; the task's loops also check isCancelled.
@@ -712,13 +712,13 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
         // Only id, kind, modes and owner are set; the manager adds the tracks. The playlist is
         // handed over through a static setter before the service starts.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        // Same id as the playlist built in onCreate.
-        playlistBuilder.id = "Audioplayer_1583334132_5ba7ea39a1/playlist_5";
+        // Same folder and id as the playlist built in onCreate.
+        playlistBuilder.folder = "Audioplayer_1583334132_5ba7ea39a1/playlist_5";
         playlistBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
-        Audioplayer_1583334132_5ba7ea39a1_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = getClass().getName();
+        Audioplayer_1583334132_5ba7ea39a1_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         // Resource ids, not array contents, travel in the intent.
         intent.putExtra("com.mivorio.dev794332.app980324.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1583334132_5ba7ea39a1_track_files);
         intent.putExtra("com.mivorio.dev794332.app980324.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1583334132_5ba7ea39a1_track_titles);
@@ -753,14 +753,14 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
             // when the service is stopped, or paused on another playlist.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = service.getPlaylist();
-                boolean isPlaying = playlist.matches(servicePlaylist);
+                boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
                 if (service.isStopped() || (service.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (resumePending) {
                 Playlist servicePlaylist = service.getPlaylist();
-                boolean isPlaying = playlist.matches(servicePlaylist);
+                boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
                 if (service.isStopped() || (service.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -868,7 +868,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
         Playlist servicePlaylist = (service != null) ? service.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.equals(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -968,7 +968,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1118,11 +1118,11 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                     }
                     AudioItem serviceItem = service.getCurrentItem();
                     if (serviceItem != null) {
-                        if (serviceItem.isWebLink()) {
+                        if (serviceItem.shouldShareUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += serviceItem.location;
+                            text += serviceItem.uri;
                         }
                     }
                 } else {
@@ -1163,11 +1163,11 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
      * True only when both exist and the service plays this same playlist by Playlist.matches.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return service != null && playlist != null && playlist.matches(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
                 AudioItem item = this.playlist.getItem(position);
@@ -1293,7 +1293,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                                 if (selectedItem != null) {
                                     // Only remote, non-live items can be queued or downloaded;
                                     // other items are ignored without a message.
-                                    if (selectedItem.isRemote()) {
+                                    if (selectedItem.isDownloadable()) {
                                         if (!selectedItem.type.isLiveStream()) {
                                             // Separate request codes from IdGenerator keep the
                                             // play and load PendingIntents apart. PendingIntents
@@ -1323,10 +1323,10 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                                                 // started with the same location, AUTOPLAY set and
                                                 // the play PendingIntent attached.
                                                 if (cacheService != null) {
-                                                    cacheService.queueDownload(selectedItem.location, false, true, pendingIntent);
+                                                    cacheService.queueDownload(selectedItem.uri, false, true, pendingIntent);
                                                 } else {
                                                     Intent sketchIntent = new Intent("com.mivorio.dev794332.app980324.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                                    sketchIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", selectedItem.location);
+                                                    sketchIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", selectedItem.uri);
                                                     sketchIntent.putExtra("com.mivorio.dev794332.app980324.extra.AUTOPLAY", true);
                                                     sketchIntent.putExtra("com.mivorio.dev794332.app980324.extra.AUTOPLAY_INTENT", pendingIntent);
                                                     this.startService(sketchIntent);
@@ -1347,13 +1347,13 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                             if (this.playlist != null) {
                                 AudioItem selectedItem = this.playlist.getItem(position);
                                 if (selectedItem != null) {
-                                    if (selectedItem.isRemote()) {
+                                    if (selectedItem.isDownloadable()) {
                                         if (!selectedItem.type.isLiveStream()) {
                                             if (this.cacheService != null) {
-                                                this.cacheService.startDownload(selectedItem.location);
+                                                this.cacheService.startDownload(selectedItem.uri);
                                             } else {
                                                 Intent sketchIntent = new Intent("com.mivorio.dev794332.app980324.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                                sketchIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", selectedItem.location);
+                                                sketchIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", selectedItem.uri);
                                                 sketchIntent.putExtra("com.mivorio.dev794332.app980324.extra.AUTOPLAY", false);
                                                 this.startService(sketchIntent);
                                             }
@@ -1371,7 +1371,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                                 if (this.cacheService != null) {
                                     AudioItem selectedItem = this.playlist.getItem(position);
                                     if (selectedItem != null) {
-                                        cacheService.cancelDownload(selectedItem.location);
+                                        cacheService.cancelDownload(selectedItem.uri);
                                     }
                                 }
                             }
@@ -1393,16 +1393,16 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                                     // from this playlist. Any other item just has its stored cache
                                     // progress reset. hit records whether anything changed, so the
                                     // rows are refreshed only then.
-                                    if ((playlist.matches(service.getPlaylist())) && playlist.isCurrent(position)) {
+                                    if ((playlist.isSamePlaylist(service.getPlaylist())) && playlist.isCurrentIndex(position)) {
                                         service.resumePosition = 0;
                                         service.setResumePlayback(false);
                                         service.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setItemProgress(playlist.getLocation(position), 0);
+                                            cacheService.setItemProgress(playlist.getUri(position), 0);
                                         }
                                         hit = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setItemProgress(playlist.getLocation(position), 0);
+                                        cacheService.setItemProgress(playlist.getUri(position), 0);
                                         hit = true;
                                     }
                                     if (hit) {
@@ -1428,7 +1428,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                                 if (playlist != null) {
                                     // Pause acts only on the current item of the playlist the
                                     // service plays.
-                                    if ((playlist.matches(service.getPlaylist())) && playlist.isCurrent(position)) {
+                                    if ((playlist.isSamePlaylist(service.getPlaylist())) && playlist.isCurrentIndex(position)) {
                                         service.resumePosition = 0;
                                         service.setResumePlayback(false);
                                         Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
@@ -1444,7 +1444,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                                 if (playlist != null) {
                                     // Stop acts only on the current item of the playlist the
                                     // service plays.
-                                    if ((playlist.matches(service.getPlaylist())) && playlist.isCurrent(position)) {
+                                    if ((playlist.isSamePlaylist(service.getPlaylist())) && playlist.isCurrentIndex(position)) {
                                         service.resumePosition = 0;
                                         service.setResumePlayback(false);
                                         Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
@@ -1462,10 +1462,10 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                                 AudioItem selectedItem = this.playlist.getItem(position);
                                 if (selectedItem != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteCachedFile(selectedItem.location);
+                                        this.cacheService.deleteCachedFile(selectedItem.uri);
                                     } else {
                                         Intent sketchIntent = new Intent("com.mivorio.dev794332.app980324.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        sketchIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", selectedItem.location);
+                                        sketchIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", selectedItem.uri);
                                         this.startService(sketchIntent);
                                     }
                                 }
@@ -1665,7 +1665,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                     showingTrackInfo = true;
 
                     Audioplayer_1583334132_5ba7ea39a1.this.showDialog(2);
-                    isNewMetadataUrl(item.location);
+                    isNewMetadataUrl(item.uri);
                 }
             };
             this.handler.post(runnable);
@@ -1677,10 +1677,10 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
         // empty() is compared by reference, so only that exact instance means "no stream details".
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
+            if (info.getCurrentSong().length() > 0) {
                 // Example: item title "Radio" and song "Tune" give "Radio", a blank line, then
                 // "Tune".
-                this.trackTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
+                this.trackTitle = item.title + lineBreak + lineBreak + info.getCurrentSong();
             } else {
                 this.trackTitle = item.title;
             }
@@ -1933,25 +1933,25 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                     if (item.type.isLiveStream()) {
                         // A live stream is fetched only when its URL differs from lastMetadataUrl.
                         // Otherwise the dialog shows the item with no stream details.
-                        if (isNewMetadataUrl(item.location)) {
+                        if (isNewMetadataUrl(item.uri)) {
                             pendingItem = item;
-                            InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
+                            ShoutcastInfoDownloader.DownloadListener callback = new ShoutcastInfoDownloader.DownloadListener() {
                                 @Override
-                                public final void onDownloadCompleted(Object result) {
+                                public final void onInfoDownloaded(ShoutcastInfo result) {
                                     showTrackInfo(item, (ShoutcastInfo) result);
                                 }
                             };
-                            DownloadListenerHost newTask = new DownloadListenerHost(callback);
+                            ShoutcastTask newTask = new ShoutcastTask(callback);
                             loadTask = newTask;
-                            newTask.execute(new String[] { item.location });
+                            newTask.execute(new String[] { item.uri });
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public final void onDownloadCompleted(Object result) {
+                            public final void onTrackInfo(TrackInfo result) {
                                 loadTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1960,19 +1960,19 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                                         public final void run() {
                                             removeDialog(3);
                                             applyTrackInfo(item, null);
-                                            if (result instanceof MediaFile) {
-                                                MediaFile file = (MediaFile) result;
-                                                if (file.getTitle() != null && file.getTitle().length() > 0) {
-                                                    trackTitle = file.getTitle();
+                                            if (result instanceof TrackInfo) {
+                                                TrackInfo file = (TrackInfo) result;
+                                                if (file.title != null && file.title.length() > 0) {
+                                                    trackTitle = file.title;
                                                 }
-                                                if (file.getArtist() != null && file.getArtist().length() > 0) {
-                                                    trackArtist = file.getArtist();
+                                                if (file.artist != null && file.artist.length() > 0) {
+                                                    trackArtist = file.artist;
                                                 }
-                                                if (file.getAlbum() != null && file.getAlbum().length() > 0) {
-                                                    trackAlbum = file.getAlbum();
+                                                if (file.album != null && file.album.length() > 0) {
+                                                    trackAlbum = file.album;
                                                 }
-                                                if (file.getYear() != null && file.getYear().length() > 0) {
-                                                    trackYear = file.getYear();
+                                                if (file.year != null && file.year.length() > 0) {
+                                                    trackYear = file.year;
                                                 }
                                             }
                                             trackInfoScrollY = 0;
@@ -1992,7 +1992,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                                 // Asset paths are relative to the playlist's folder when it has
                                 // one; for example, folder "a" and location "b.mp3" give
                                 // "a/b.mp3".
-                                String path = item.location;
+                                String path = item.uri;
                                 String folder = this.playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2022,9 +2022,9 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                                 }
                             }
                         } else {
-                            ShoutcastTask newTask = new ShoutcastTask(callback);
+                            RemoteInfoTask newTask = new RemoteInfoTask(callback);
                             loadTask = newTask;
-                            newTask.execute(new String[] { item.location });
+                            newTask.execute(new String[] { item.uri });
                         }
                     }
                 } else if (handler != null) {
@@ -2157,17 +2157,17 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                     listeningTo = title;
                 }
                 // Web links get the location appended after a space.
-                if (item.isWebLink()) {
+                if (item.shouldShareUri()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += item.location;
+                    listeningTo += item.uri;
                 }
             } else {
                 // Without a title, the location alone is used when it is present.
-                String url = item.location;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningTo = item.location;
+                    listeningTo = item.uri;
                 }
             }
         }
@@ -2214,7 +2214,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                 // Prev and next go through the service when it plays this playlist; otherwise only
                 // the highlighted current index moves.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getRewindAction(), null, this, service.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2229,7 +2229,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(service.getNextAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getSkipAction(), null, this, service.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2387,7 +2387,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
         intent.putExtra("com.mivorio.dev794332.app980324.PlaylistManager.extra.FILENAME", "Audioplayer_1583334132_5ba7ea39a1_playlist.json");
         // The playlist is handed over through the manager's static setter before the service is
         // started.
-        Audioplayer_1583334132_5ba7ea39a1_PlaylistManager.setPlaylist(this.playlist);
+        Audioplayer_1583334132_5ba7ea39a1_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2513,7 +2513,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
     private boolean isCachedFilePresent(String fileName) {
         // getCachedFilePath is only asked about a non-empty name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Aligns the service with a freshly loaded playlist, keeping its current track where possible.
@@ -2521,21 +2521,21 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's own index no longer points at the item it plays, that item
                     // is looked up in newPlaylist: first as an item, then by location. The index
                     // is -1 if it is not found or the service has no current item.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem serviceItem = service.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(serviceItem.location);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2548,7 +2548,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                 }
                 // newPlaylist takes over the service's playback state so the rows show the right
                 // playing or paused marker.
-                newPlaylist.state = service.getState();
+                newPlaylist.playbackState = service.getPlaybackState();
             }
             // Reached whenever the early return is skipped, including when the service had no
             // playlist at all.
@@ -2593,7 +2593,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.pm.service != null) {
                     AudioItem serviceItem = null;
-                    boolean playingThis = this.pm.playlist.matches(this.pm.service.getPlaylist());
+                    boolean playingThis = this.pm.playlist.isSamePlaylist(this.pm.service.getPlaylist());
                     if (playingThis) {
                         serviceItem = this.pm.service.getCurrentItem();
                     } else {
@@ -2605,24 +2605,24 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = this.pm.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            boolean playing = item.matches(serviceItem);
-                            if (this.pm.cacheService.hasCacheItem(location)) {
-                                CacheItem cacheItem = this.pm.cacheService.getCacheItem(location);
+                            String location = item.uri;
+                            boolean playing = item.isSameAs(serviceItem);
+                            if (this.pm.cacheService.hasItem(location)) {
+                                CacheItem cacheItem = this.pm.cacheService.getItem(location);
                                 // A cached record is kept only when caching is on and its file
                                 // still exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     boolean keepIt = cacheEnabled && this.pm.isCachedFilePresent(cacheItem.fileName);
                                     if (!keepIt) {
-                                        this.pm.cacheService.setCached(location, false);
+                                        this.pm.cacheService.setItemAvailable(location, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean keepIt = cacheEnabled && this.pm.isCachedFilePresent(cacheItem.fileName);
                                     if (!keepIt) {
-                                        this.pm.cacheService.setState(location, CacheItem.CacheState.NONE);
+                                        this.pm.cacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                     } else {
-                                        this.pm.cacheService.setCached(location, true);
+                                        this.pm.cacheService.setItemAvailable(location, true);
                                     }
                                     cacheUpdated = true;
                                 }
@@ -2631,12 +2631,12 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                                 // Queued remote, non-live items start downloading only when
                                 // auto-download is on.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.pm.cacheService.startDownload(item.location);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.pm.cacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingThis || !playing) {
-                                        this.pm.cacheService.setState(location, CacheItem.CacheState.STOPPED);
+                                        this.pm.cacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -2647,13 +2647,13 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                             if (playingThis && playing) {
                                 if (this.pm.service.isPlaying()) {
                                     if (this.pm.service.isStreaming()) {
-                                        this.pm.cacheService.setState(location, CacheItem.CacheState.STREAMING);
+                                        this.pm.cacheService.setItemStatus(location, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.pm.cacheService.setState(location, CacheItem.CacheState.PLAYING);
+                                        this.pm.cacheService.setItemStatus(location, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheUpdated = true;
                                 } else if (this.pm.service.isPaused()) {
-                                    this.pm.cacheService.setState(location, CacheItem.CacheState.PAUSED);
+                                    this.pm.cacheService.setItemStatus(location, CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2665,21 +2665,21 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = this.pm.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            if (this.pm.cacheService.hasCacheItem(location)) {
-                                CacheItem cacheItem = this.pm.cacheService.getCacheItem(location);
-                                if (cacheItem.cached) {
+                            String location = item.uri;
+                            if (this.pm.cacheService.hasItem(location)) {
+                                CacheItem cacheItem = this.pm.cacheService.getItem(location);
+                                if (cacheItem.available) {
                                     boolean keepIt = cacheEnabled && this.pm.isCachedFilePresent(cacheItem.fileName);
                                     if (!keepIt) {
-                                        this.pm.cacheService.setCached(location, false);
+                                        this.pm.cacheService.setItemAvailable(location, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean keepIt = cacheEnabled && this.pm.isCachedFilePresent(cacheItem.fileName);
                                     if (!keepIt) {
-                                        this.pm.cacheService.setState(location, CacheItem.CacheState.NONE);
+                                        this.pm.cacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                     } else {
-                                        this.pm.cacheService.setCached(location, true);
+                                        this.pm.cacheService.setItemAvailable(location, true);
                                     }
                                     cacheUpdated = true;
                                 }
@@ -2857,7 +2857,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                 // showing, the new text is blanked instead.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (service != null) {
-                        AudioService.PlaybackState state = service.getState();
+                        AudioService.PlaybackState state = service.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -2883,10 +2883,10 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // service may be null after this, and the checks below allow for it.
-            service = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            service = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (service != null && isCurrentPlaylistPlaying() && service.getState() == AudioService.PlaybackState.Paused) {
+            if (service != null && isCurrentPlaylistPlaying() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null) {
@@ -2900,7 +2900,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                         service.resumePosition = 0;
                         service.setResumePlayback(false);
                     } else {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // Adopt the service's copy so both refer to the same playlist.
                             playlist = servicePlaylist;
                             service.resumePosition = 0;
@@ -2937,7 +2937,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Selects the shared cache file and merges this activity's own cache file into it.
             cacheService.selectCache("audio_cache.dat");
