@@ -6,33 +6,17 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads the tags of an asset track. */
-public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, TrackInfo> {
-
-    private final TrackInfoCallback callback;
+public class AssetInfoTask extends TagInfoTask<AssetFileDescriptor> {
 
     public AssetInfoTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
+    /** The retriever keeps its own copy of the descriptor, so this one is closed at once. */
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try (AssetFileDescriptor fd = files[0]) {
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor track) throws IOException {
+        try (AssetFileDescriptor fd = track) {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return TrackInfo.from(retriever);
-        } catch (IOException | RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing held
-            }
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        callback.onTrackInfo(info);
     }
 }

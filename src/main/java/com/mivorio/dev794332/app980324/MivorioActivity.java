@@ -101,12 +101,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home && isParentReachable()) {
-            for (String name : getParentClassNamesArray()) {
-                if (ReachabilityChecker.isActivity(this, name)) {
-                    startActivity(new Intent().setClassName(this, name).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-                    finish();
-                    return true;
-                }
+            String parent = ReachabilityChecker.reachableParent(this);
+            if (parent != null) {
+                startActivity(new Intent().setClassName(this, parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                finish();
+                return true;
             }
         }
         return super.onOptionsItemSelected(item);
@@ -115,23 +114,22 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /** Tells whether a screen has a parent to go Up to: an activity of this app that it names. */
     public static class ReachabilityChecker {
 
-        static boolean isActivity(MivorioActivity activity, String className) {
-            try {
-                activity.getPackageManager().getActivityInfo(new ComponentName(activity, className), 0);
-                return true;
-            } catch (PackageManager.NameNotFoundException e) {
-                return false;
+        /** The first parent that the screen names that is an activity of this app, or null. */
+        static String reachableParent(MivorioActivity activity) {
+            for (String name : activity.getParentClassNamesArray()) {
+                try {
+                    activity.getPackageManager().getActivityInfo(new ComponentName(activity, name), 0);
+                    return name;
+                } catch (PackageManager.NameNotFoundException e) {
+                    // not one of this app's activities
+                }
             }
+            return null;
         }
 
         /** The tag names the screens' design family; every family reaches its parents alike. */
         public boolean isReachable(MivorioActivity activity, String tag) {
-            for (String name : activity.getParentClassNamesArray()) {
-                if (isActivity(activity, name)) {
-                    return true;
-                }
-            }
-            return false;
+            return reachableParent(activity) != null;
         }
     }
 }
