@@ -7,11 +7,8 @@ package com.applovin.sdk;
 import android.content.Context;
 
 public final class AppLovinPrivacySettings {
-    private static boolean userConsent;
-
     private AppLovinPrivacySettings() { }
 
     public static void setHasUserConsent(boolean hasConsent, Context context) {
-        userConsent = hasConsent;
     }
 }

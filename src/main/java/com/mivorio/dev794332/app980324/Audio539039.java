@@ -830,7 +830,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrackIndex >= 0)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play only starts when the service is still loading, or is paused on a
+				// Auto-play only starts when the service is stopped, or is paused on a
 				// different list. A service already playing or paused on this list keeps its
 				// position, but the request is still consumed.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))

@@ -143,7 +143,7 @@ public class AudioCacheMap {
         }
     }
 
-    /** Writes the entries as JSON, through a temporary file so that a reader never sees half. */
+    /** Writes the entries as JSON. */
     synchronized void writeTo(File file) throws IOException {
         try {
             JSONArray entries = new JSONArray();
@@ -152,12 +152,8 @@ public class AudioCacheMap {
                 entries.put(new JSONObject().put("key", e.getKey()).put("state", item.state.name())
                         .put("available", item.available).put("fileName", item.fileName).put("progress", item.progress));
             }
-            File temp = new File(file.getPath() + ".tmp");
-            try (OutputStream out = new FileOutputStream(temp)) {
+            try (OutputStream out = new FileOutputStream(file)) {
                 out.write(new JSONObject().put("items", entries).toString().getBytes("UTF-8"));
-            }
-            if (!temp.renameTo(file)) {
-                throw new IOException("cannot write " + file);
             }
         } catch (JSONException e) {
             throw new IOException(e);

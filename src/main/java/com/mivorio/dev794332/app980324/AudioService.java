@@ -57,7 +57,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     AudioFocusHelper focusHelper;
     FocusState focusState = FocusState.NoFocus;
     private AudioFocusRequest focusRequest;
-    /** Where a track starts when resumePlayback is set, in milliseconds. */
+    /** Where a track is to start, in milliseconds; the screens write 0. */
     int resumePosition;
     private boolean resumePlayback;
 
@@ -346,9 +346,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         source.prepared = true;
-        if (resumePlayback && resumePosition > 0) {
-            source.seekTo(resumePosition);
-        }
         requestFocus();
         source.player.start();
         handler.removeCallbacks(progressTick);
@@ -374,7 +371,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             source.player.pause();
             handler.removeCallbacks(progressTick);
             setPlaybackState(PlaybackState.Paused);
-            updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
             stopForeground(false);
             onPlaybackPaused();
         } else if (playbackState == PlaybackState.Stopped && !ignoreIfStopped) {

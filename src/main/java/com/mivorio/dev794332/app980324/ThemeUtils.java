@@ -2,6 +2,7 @@ package com.mivorio.dev794332.app980324;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -26,7 +27,7 @@ public final class ThemeUtils {
         if (!context.getTheme().resolveAttribute(attr, value, true)) {
             return 0;
         }
-        return value.resourceId != 0 ? context.getResources().getColor(value.resourceId, context.getTheme()) : value.data;
+        return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
     }
 
     public static int getPrimaryTextColor(Context context) {
