@@ -54,6 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     volatile PlaybackState playbackState = PlaybackState.Stopped;
     volatile AudioDataSourceFactory.DataSource dataSource;
+    /** The playlist id and uri of the track that the data source was opened for. */
+    private String sourceTrack;
     AudioFocusHelper focusHelper;
     FocusState focusState = FocusState.NoFocus;
     private AudioFocusRequest focusRequest;
@@ -291,7 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!p.isValidIndex(index)) {
             index = 0;
         }
-        if (p.isCurrentIndex(index) && dataSource != null) {
+        if (p.isCurrentIndex(index) && dataSource != null && (p.id + " " + p.getCurrentItem().uri).equals(sourceTrack)) {
             if (playbackState == PlaybackState.Paused) {
                 resume();
             }
@@ -311,6 +313,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releaseSource();
         p.setCurrentIndex(index);
         AudioItem item = p.getCurrentItem();
+        sourceTrack = p.id + " " + item.uri;
         String title = getTrackTitle();
         setPlaybackState(PlaybackState.Preparing);
         broadcast("NOW_PLAYING_TEXT_CHANGED", EXTRA + "NOW_PLAYING_TEXT", title);

@@ -6,15 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -192,6 +195,30 @@ public class AudioServiceTest {
         play(0);
         assertEquals("error Unable to play Absent", events.get(events.size() - 1));
         assertTrue(service.isStopped());
+    }
+
+    /** Opens a screen from the launcher, with the one bound player, and taps its first row. */
+    private Activity tapFirstRow(Class<? extends Activity> screen) throws Exception {
+        Activity activity = Robolectric.buildActivity(screen, new Intent(Intent.ACTION_MAIN).setClassName(context, screen.getName())).setup().get();
+        Launcher.runStartedServices();
+        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Launcher.runStartedServices();
+        return activity;
+    }
+
+    @Test
+    public void aRowOfAnotherScreenPlaysThatScreensOwnTrack() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        Launcher.bindServices();
+        AudioService player = (AudioService) Launcher.SERVICES.get(AudioService.class.getName());
+        tapFirstRow(Audio539029.class).findViewById(R.id.pause).performClick();
+        Launcher.runStartedServices();
+        tapFirstRow(Audio539039.class);
+        assertTrue(player.isPlaying());
+        assertEquals("Rain", player.getNowPlayingText());
+        try (AssetFileDescriptor rain = context.getAssets().openFd("Audio539039/playlist_4/rain.wav")) {
+            assertEquals(DataSource.toDataSource("asset@" + rain.getStartOffset()), shadowOf(player.dataSource.player).getDataSource());
+        }
     }
 
     @Test
