@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound: copies it to the shared
@@ -41,6 +42,7 @@ public class SetRingtoneService extends IntentService {
         String result = "ERROR";
         try (InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                : item.uri.matches("https?://.*") ? new URL(item.uri).openStream()
                 : new FileInputStream(item.uri)) {
             Uri uri = store(in, item, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);

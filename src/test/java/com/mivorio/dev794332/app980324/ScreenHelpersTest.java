@@ -1,5 +1,6 @@
 package com.mivorio.dev794332.app980324;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,5 +125,30 @@ public class ScreenHelpersTest {
     @Test
     public void aTrackThatCannotBeOpenedIsAnError() {
         assertEquals(List.of("ERROR"), setSound(new AudioItem("absent.wav", "Absent", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void aTrackOnTheWebIsStoredAndSet() throws Exception {
+        byte[] song = "ID3 a song".getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, song.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(song);
+            }
+        });
+        server.start();
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        // the host's media store numbers the rows of a new service from 1
+        Uri copy = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "1");
+        shadowOf(context.getContentResolver()).registerOutputStream(copy, stored);
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+            assertEquals(List.of("RINGTONE_SET"), setSound(new AudioItem(url, "Song", "", AudioItem.TrackType.FILE), RingtoneManager.TYPE_ALARM));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(copy, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+        assertArrayEquals(song, stored.toByteArray());
     }
 }
