@@ -168,6 +168,7 @@ public class Audio539023_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -176,7 +177,7 @@ public class Audio539023_PlaylistManager extends IntentService
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent outIntent = new Intent();
                             outIntent.setAction("com.mivorio.dev794332.app980324.Audio539023.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -231,7 +232,8 @@ public class Audio539023_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException catch because FileNotFoundException
                 // is a subclass of it.

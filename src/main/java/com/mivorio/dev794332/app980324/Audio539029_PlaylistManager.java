@@ -169,7 +169,7 @@ public class Audio539029_PlaylistManager extends IntentService
           {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, source.id);
-            expanded = null;
+            return;
           }
           else if (source != null)
           {
@@ -209,9 +209,7 @@ public class Audio539029_PlaylistManager extends IntentService
           if (expanded != null)
           {
             updateStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, while currentPlaylist becomes the
-            // expanded one.
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();
@@ -329,6 +327,8 @@ public class Audio539029_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (this.loader.hasFailed())
+          updateStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException notFound)
       {

@@ -169,8 +169,7 @@ public class Audio539034_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // EXTRA_STATUS tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or still
-                // LOADING when the loader failed without throwing.
+                // EXTRA_STATUS tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                 if (loadedPlaylist == null) {
                     // Broadcast playlist not loaded
                     final Intent broadcastIntent = new Intent();
@@ -224,6 +223,7 @@ public class Audio539034_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     // The string arrays describing the playlist come from this service's resources
                     final Resources resources = this.getResources();
@@ -256,8 +256,7 @@ public class Audio539034_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast playlist expanded
                     if (expandedPlaylist != null) {
@@ -325,6 +324,8 @@ public class Audio539034_PlaylistManager extends IntentService {
                         // The playlist file is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -256,6 +256,7 @@ public class Audio539039_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistToBeExpanded.id);
+                    return;
                 } else if (playlistToBeExpanded != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -287,7 +288,7 @@ public class Audio539039_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Save the newly expanded playlist and notify interested parties
-                    AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -337,6 +338,9 @@ public class Audio539039_PlaylistManager extends IntentService {
                 loadTask.load(this, filename);
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     playlist = null;
+                    if (loadTask.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A negative age means the stored timestamp is later than the start of
                     // loading. When the check is enabled, that is treated as stale, the same as an

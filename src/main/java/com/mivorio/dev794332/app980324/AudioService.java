@@ -179,11 +179,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * Called with the template of a playlist that a playlist manager has just expanded. The screen
-     * that asked for it hands the new list over with setPlaylist, so there is nothing to do here.
-     */
-    static void onPlaylistExpanded(Playlist template) {
+    /** Called by the playlist managers on their worker thread with each playlist they expand. */
+    static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     void setRepeatMode(Playlist.RepeatMode mode) {

@@ -130,8 +130,7 @@ public class Audioplayer_1583334132_5ba7ea39a1_PlaylistManager extends IntentSer
 						this.broadcastLoaded(filename, playlist);
 					} else { // no
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader reported an error without
-						// throwing.
+						// ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -176,6 +175,7 @@ public class Audioplayer_1583334132_5ba7ea39a1_PlaylistManager extends IntentSer
 				if (cancelled) { // cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -203,10 +203,10 @@ public class Audioplayer_1583334132_5ba7ea39a1_PlaylistManager extends IntentSer
 				
 				// Broadcast the result.
 				if (expandedPlaylist != null) { // yes
-					// AudioService gets the unexpanded playlist. broadcastExpanded then makes the
-					// expanded one current, so the save below stores the expanded playlist.
+					// broadcastExpanded makes the expanded playlist current, so the save below stores
+					// it.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastExpanded(expandedPlaylist);
 					if (saveAfterExpanding) {
 						this.savePlaylist(expandedPlaylist, filename);
@@ -260,6 +260,8 @@ public class Audioplayer_1583334132_5ba7ea39a1_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -177,6 +177,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -202,8 +203,7 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // notify Receivers that a playlist has been expanded
                             Intent resultIntent = new Intent();
@@ -253,6 +253,9 @@ public class PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 boolean isEmpty = loader.isCancelled() || loader.hasFailed();
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 boolean isStale = false;
                 if (!isEmpty) {
                     // With maxAge 86,400,000 and a timestamp 25 hours old, the age is 90,000,000,

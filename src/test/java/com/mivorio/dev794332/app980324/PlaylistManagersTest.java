@@ -88,7 +88,10 @@ public class PlaylistManagersTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null);
         builder.folder = folder;
         builder.id = screen;
-        return builder.build();
+        Playlist template = builder.build();
+        template.defaultArtist = "Artist";
+        template.defaultDescription = "About";
+        return template;
     }
 
     private Intent expandIntent(Manager m, String screen, String filename) {
@@ -132,6 +135,8 @@ public class PlaylistManagersTest {
             m.setPlaylist.accept(template("Audio539029", "Audio539029/playlist_1"));
             run(m, expandIntent(m, "Audio539029", "Audio539029_playlist.json"));
             assertEquals(m.type.getSimpleName(), List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
+            assertEquals(m.type.getSimpleName(), 3, AudioService.loadedPlaylist.size());
+            AudioService.loadedPlaylist = null;
 
             m.setPlaylist.accept(null);
             run(m, loadIntent(m, "Audio539029_playlist.json"));
@@ -143,6 +148,19 @@ public class PlaylistManagersTest {
             assertEquals("evening.wav", loaded.getUri(1));
             assertEquals(AudioItem.TrackType.STREAM, loaded.getItem(2).type);
             assertEquals("Evening", loaded.getItem(1).title);
+            assertEquals("Artist", loaded.defaultArtist);
+            assertEquals("About", loaded.defaultDescription);
+        }
+    }
+
+    @Test
+    public void aFileThatIsNotAPlaylistIsALoadingError() throws Exception {
+        try (OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        for (Manager m : MANAGERS) {
+            run(m, loadIntent(m, "broken.json"));
+            assertEquals(m.type.getSimpleName(), List.of("PLAYLIST_NOT_LOADED:ERROR_LOADING"), received());
         }
     }
 
