@@ -55,8 +55,9 @@ public class AspectRatioImageView extends ImageView
         double h = (double)MeasureSpec.getSize(heightMeasureSpec) - (double)paddingHeight;
         // Check whether to adjust to a parent container
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            // Walks up the ancestors and stops at the first one whose id matches parentId.
-            View parent = (View)getParent();
+            // Walks up the ancestors and stops at the first one whose id matches parentId, or at
+            // the root, whose parent is not a View.
+            View parent = getParent() instanceof View ? (View)getParent() : null;
             while (parent != null) {
                 if (parent.getId() == parentId) {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -83,7 +84,7 @@ public class AspectRatioImageView extends ImageView
                     }
                     break;
                 }
-                parent = (View)parent.getParent();
+                parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
             }
         }
         Drawable d = getDrawable();

@@ -964,14 +964,16 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only unbinds a connection that completed. bindRequested is reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinds a connection that is bound, still waiting for onServiceConnected, or whose
+        // service died. bindRequested is reset so the next onStart binds again.
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // audioService stays set after unbinding; onDestroy clears it.
             bindRequested = false;
         }
+        // A paused track's blink ends with the screen; onServiceConnected starts it again.
+        stopProgressBlink();
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2486,9 +2488,9 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String path = trackItem.uri;
-                                // playlist must be non-null here. A folder "sounds" and uri
-                                // "a.mp3" give "sounds/a.mp3".
-                                String folder = playlist.folder;
+                                // A folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A dialog
+                                // restored before the playlist is back has no folder yet.
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // An empty folder means the uri is already the asset path.
                                 if (folder != null && !"".equals(folder)) {

@@ -521,11 +521,14 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         } 
         
-        if (serviceBound) {
+        // A binding still in progress, or one whose service died, is bound too.
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
         }
+        // A paused track's blink ends with the screen; onServiceConnected starts it again.
+        stopBlinking();
         
         if (null != audioServiceReceiver) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1835,7 +1838,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                                 // Assets live under the playlist folder: folder
                                 // "Audio539034/playlist_3" and uri "song.mp3" give
                                 // "Audio539034/playlist_3/song.mp3".
-                                if (null != playlist.folder && !"".equals(playlist.folder)) {
+                                if (null != playlist && null != playlist.folder && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + ai.uri;
                                 }
                                 ((AssetInfoTask) currentTask).execute(getAssets().openFd(path));
@@ -2221,13 +2224,13 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
 	                    refreshPlayerUi();
 
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
 	                	break;
 	                }
 	                case Preparing: {                                
                         if (null != audioService) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         
                         if (null != seekBar) {
                             seekBar.setProgress(0);
@@ -2244,7 +2247,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false); 
                         
-                        startBlinking();
+                        stopBlinking();
                         
                         // A real status text is cleared on stop; the no_track text is kept.
                         if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
@@ -2555,7 +2558,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime(time);
                 setTotalTime(time);
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
         	    if (null != adapter) adapter.notifyDataSetChanged();
@@ -2775,7 +2778,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
         if (null == titleView) titleView = (TextView) findViewById(R.id.track_title);
         if (null != titleView) titleView.setText(message);
     }
-    private void startBlinking() {
+    private void stopBlinking() {
         if (null == blinkTimer) return;
         
         // Stops the blink timer and leaves the time visible; nothing happens until currentTimeView

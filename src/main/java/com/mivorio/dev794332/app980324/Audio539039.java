@@ -503,15 +503,17 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 
-		// Both flags are cleared so the next onStart binds again. Receivers are dropped and nulled
-		// below so onStart registers fresh ones and no broadcast reaches views of a stopped
-		// activity.
-		if (serviceBound)
+		// A binding still in progress, or one whose service died, is bound too. Both flags are
+		// cleared so the next onStart binds again. Receivers are dropped and nulled below so
+		// onStart registers fresh ones and no broadcast reaches views of a stopped activity.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		// A paused track's blink ends with the screen; onServiceConnected starts it again.
+		stopTimeBlink();
 
 		if (audioServiceReceiver != null)
 		{
@@ -2257,7 +2259,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String assetPath = item.uri;
-							final String audioFolder = playlist.folder;
+							final String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
 								// Asset tracks sit under the playlist's audio folder when one is

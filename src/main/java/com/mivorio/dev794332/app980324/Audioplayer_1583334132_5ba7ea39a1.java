@@ -616,13 +616,15 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only when connected; serviceBindPending is cleared with it so onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinds when connected, still binding, or after the service died; serviceBindPending is
+        // cleared with it so onStart binds again.
+        if (serviceBound || serviceBindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
+        // A paused track's blink ends with the screen; onServiceConnected starts it again.
+        stopBlinking();
         // Receivers are unregistered and nulled, because the null checks in onStart decide whether
         // to register fresh ones.
         if (serviceReceiver != null) {
@@ -1993,7 +1995,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
                                 // one; for example, folder "a" and location "b.mp3" give
                                 // "a/b.mp3".
                                 String path = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

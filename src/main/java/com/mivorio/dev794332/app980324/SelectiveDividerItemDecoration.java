@@ -100,10 +100,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 final View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    // The divider sits at the child's top edge outside its margin. It follows
-                    // translationY, so it moves with item animations, and adding 0.5f rounds to
-                    // the nearest pixel.
-                    final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    // The divider ends at the child's top edge outside its margin, in the space
+                    // that getItemOffsets reserves above it. It follows translationY, so it moves
+                    // with item animations, and adding 0.5f rounds to the nearest pixel.
+                    final int top = child.getTop() - params.topMargin - dHeight + (int) (child.getTranslationY() + 0.5f);
                     final int bottom = top + dHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -114,13 +114,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dWidth = divider.getIntrinsicHeight();
+            final int dWidth = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                    final int left = child.getLeft() - params.leftMargin - dWidth + (int) (child.getTranslationX() + 0.5f);
                     final int right = left + dWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

@@ -28,7 +28,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -203,6 +206,30 @@ public abstract class ScreenJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
+    /** Whether the current time is shown and hidden in turn within the next second. */
+    private boolean blinks() {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            seen.add(activity.findViewById(R.id.time_current).getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+        return seen.size() > 1;
+    }
+
+    @Test
+    public void aPausedTracksBlinkStopsWithTheScreenAndComesBackWithIt() throws Exception {
+        launch(new Intent());
+        row(0).performClick();
+        Launcher.runStartedServices();
+        click(R.id.pause);
+        assertTrue(blinks());
+        controller.pause().stop();
+        assertFalse(blinks());
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(blinks());
+    }
+
     private boolean checked(int id) {
         activity.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
@@ -356,6 +383,22 @@ public abstract class ScreenJobsTest {
         Launcher.runStartedServices();
         assertEquals(titles().get(0), field(trackInfoDialog(), R.id.title_text));
         assertTrue(row(1).isActivated());
+    }
+
+    @Test
+    public void aLookupRestoredBeforeThePlaylistEndsItsLoadingDialog() throws Exception {
+        launch(new Intent());
+        // the asset lookup stays in flight
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, 6);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        activity = controller.get();
+        // the system restores the loading dialog (id 3) before the playlist is back; Robolectric doesn't
+        activity.showDialog(3);
+        Launcher.runStartedServices();
+        Dialog loading = shadowOf(activity).getDialogById(3);
+        assertTrue(loading == null || !loading.isShowing());
     }
 
     @Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -52,6 +54,15 @@ public class ViewRulesTest {
         widthOnly.measure(exactly(120), exactly(300));
         assertEquals(120, widthOnly.getMeasuredWidth());
         assertEquals(60, widthOnly.getMeasuredHeight());
+
+        // a parent id that no ancestor carries leaves the size as it is
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "3")
+                .addAttribute(R.attr.parentId, "@id/title_text").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView unmatched = new AspectRatioImageView(activity, attrs);
+        unmatched.setImageDrawable(both.getDrawable());
+        activity.setContentView(unmatched);
+        unmatched.measure(exactly(300), exactly(300));
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 
     /** A row whose holder wants a divider, or not. */
@@ -67,7 +78,7 @@ public class ViewRulesTest {
     }
 
     @Test
-    public void dividerGoesOnlyToRowsThatWantIt() {
+    public void dividerGoesOnlyToRowsThatWantIt() throws Exception {
         RecyclerView recycler = new RecyclerView(activity);
         recycler.setLayoutManager(new LinearLayoutManager(activity));
         recycler.setAdapter(new RecyclerView.Adapter<Holder>() {
@@ -101,6 +112,14 @@ public class ViewRulesTest {
         Rect lastWithout = new Rect();
         decoration.getItemOffsets(lastWithout, recycler.getChildAt(2), recycler, null);
         assertEquals(new Rect(0, 0, 0, padding), lastWithout);
+
+        // drawn in the space reserved above the row, ending where the row begins
+        decoration.onDraw(new Canvas(), recycler, null);
+        Field divider = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+        divider.setAccessible(true);
+        Rect drawn = ((Drawable) divider.get(decoration)).getBounds();
+        assertEquals(recycler.getChildAt(1).getTop(), drawn.bottom);
+        assertEquals(dividerHeight, drawn.height());
     }
 
     private int spanCountOfWideGrid() {
