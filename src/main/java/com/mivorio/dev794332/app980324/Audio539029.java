@@ -2449,7 +2449,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                             // A stream whose last fetch found no metadata skips straight to the
                             // plain dialog below.
                             trackInfoItem = trackItem;
-                            ShoutcastInfoDownloader.DownloadListener ongetHtml = new ShoutcastInfoDownloader.DownloadListener() {
+                            ShoutcastInfoDownloader.DownloadListener streamListener = new ShoutcastInfoDownloader.DownloadListener() {
                                 @Override
                                 public void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
                                     // With no metadata, the uri is stored in lastBadHtml so the
@@ -2467,7 +2467,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                             };
 
                             // Start task to get the info for this stream
-                            ShoutcastTask htmlTask = new ShoutcastTask(ongetHtml);
+                            ShoutcastTask htmlTask = new ShoutcastTask(streamListener);
                             // Stored so onDestroy and the progress cancel listener can stop it.
                             trackInfoTask = htmlTask;
                             htmlTask.execute(trackItem.uri);
@@ -2479,12 +2479,12 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                         // Set again so a state save during the fetch keeps the item.
                         trackInfoItem = trackItem;
                         // File: get metadata
-                        TrackInfoCallback ongetHtml = new Audio539029$17(this, trackItem);
+                        TrackInfoCallback fileListener = new Audio539029_TrackInfoCallback(this, trackItem);
                         // Assets are opened through the AssetManager; other uris are fetched by
                         // RemoteInfoTask.
                         if (trackItem.isAsset()) {
                             // Start task to get the info for this asset file
-                            AssetInfoTask assetTask = new AssetInfoTask(ongetHtml);
+                            AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                             trackInfoTask = assetTask;
                             try {
                                 String path = trackItem.uri;
@@ -2529,7 +2529,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             // Start task to get the info for this url
-                            RemoteInfoTask urlTask = new RemoteInfoTask(ongetHtml);
+                            RemoteInfoTask urlTask = new RemoteInfoTask(fileListener);
                             trackInfoTask = urlTask;
                             urlTask.execute(trackItem.uri);
                         }

@@ -3,13 +3,13 @@ package com.mivorio.dev794332.app980324;
 /**
  * Shows the track dialog with only the title and description known, and the other fields blank.
  */
-final class Audio539029$18
+final class Audio539029_ClearTrackInfoTask
   implements Runnable
 {
   final Audio539029 audio;
   final AudioItem track;
 
-  Audio539029$18(Audio539029 audio, AudioItem track)
+  Audio539029_ClearTrackInfoTask(Audio539029 audio, AudioItem track)
   {
     this.audio = audio;
     this.track = track;

@@ -1,12 +1,12 @@
 package com.mivorio.dev794332.app980324;
 
-final class Audio539029$17
+final class Audio539029_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio539029 audio;
   final AudioItem track;
 
-  Audio539029$17(Audio539029 audio, AudioItem track)
+  Audio539029_TrackInfoCallback(Audio539029 audio, AudioItem track)
   {
     this.audio = audio;
     this.track = track;

@@ -4,13 +4,13 @@ package com.mivorio.dev794332.app980324;
  * Receives the outcome of a Shoutcast info download for one track and passes it back to the owning
  * screen.
  */
-final class Audio539029$16
+final class Audio539029_DownloadListener
   implements ShoutcastInfoDownloader.DownloadListener
 {
   final Audio539029 audio;
   final AudioItem track;
 
-  Audio539029$16(Audio539029 audio, AudioItem track)
+  Audio539029_DownloadListener(Audio539029 audio, AudioItem track)
   {
     this.audio = audio;
     this.track = track;
