@@ -160,8 +160,7 @@ public class Audio539023_PlaylistManager extends IntentService
                                     expander.defaultAlbum = playlist.defaultAlbum;
                                     expander.defaultDescription = playlist.defaultDescription;
                                     Playlist.PlaylistExpander expandingPlaylist = expander.expand(files, titles, descriptions, trackTypes);
-                                    Playlist expandedPlaylist2 = expandingPlaylist.toPlaylist();
-                                    expandedPlaylist = expandedPlaylist2;
+                                    expandedPlaylist = expandingPlaylist.toPlaylist();
                                 }
                             }
                         }
@@ -281,7 +280,7 @@ public class Audio539023_PlaylistManager extends IntentService
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences p = getSharedPreferences("com.mivorio.dev794332.app980324.Audio539023.PlaylistManager", 0);
+        SharedPreferences p = getSharedPreferences("com.mivorio.dev794332.app980324.Audio539023.PlaylistManager", Context.MODE_PRIVATE);
         if (p != null) {
             SharedPreferences.Editor editor = p.edit();
             if (editor != null) {
@@ -297,7 +296,7 @@ public class Audio539023_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = c.getSharedPreferences("com.mivorio.dev794332.app980324.Audio539023.PlaylistManager", 0);
+        SharedPreferences p = c.getSharedPreferences("com.mivorio.dev794332.app980324.Audio539023.PlaylistManager", Context.MODE_PRIVATE);
         if (p != null && p.contains("STATUS"))
             status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;

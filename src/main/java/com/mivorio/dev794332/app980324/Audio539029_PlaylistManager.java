@@ -51,7 +51,7 @@ public class Audio539029_PlaylistManager extends IntentService
   static PlaylistStatus loadStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev794332.app980324.Audio539029.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev794332.app980324.Audio539029.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -373,7 +373,7 @@ public class Audio539029_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev794332.app980324.Audio539029.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev794332.app980324.Audio539029.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

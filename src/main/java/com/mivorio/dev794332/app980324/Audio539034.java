@@ -1625,8 +1625,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
     private boolean isNewTrackHtml(String html) {
         // True for a non-null value that differs from lastStatusHtml; while lastStatusHtml is
         // null, every non-null value counts as new.
-        boolean isNewHtml = (null != html && !html.equals(lastStatusHtml));
-        return isNewHtml;
+        return null != html && !html.equals(lastStatusHtml);
     }
     @Override
     protected Dialog onCreateDialog(int id) {

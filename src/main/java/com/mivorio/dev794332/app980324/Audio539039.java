@@ -1208,8 +1208,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 		switch(item.getItemId())
 		{
 			case R.id.goto_current_track:
-				// A duration of 1 is Toast.LENGTH_LONG.
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			// Shuffle choices leave handled false, so the result comes from super.
@@ -1426,12 +1425,12 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else
 					{
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null)
 					{
@@ -1526,7 +1525,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 							}
 							else
 							{
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -2311,7 +2310,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 					public void run()
 					{
 						removeDialog(DIALOG_TRACK_INFO_LOADING);
-						Toast.makeText(audioActivity, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(audioActivity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -2400,12 +2399,12 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
@@ -2580,7 +2579,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2604,7 +2603,7 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -324,7 +324,7 @@ public class PlaylistManager extends IntentService {
 
     private void storeStatus(String key, PlaylistStatus status) {
         // This preferences name must match the one used in readStatus.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev794332.app980324.Audio539033.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev794332.app980324.Audio539033.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -341,7 +341,7 @@ public class PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev794332.app980324.Audio539033.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev794332.app980324.Audio539033.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(KEY_STATUS)) {
                 status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
