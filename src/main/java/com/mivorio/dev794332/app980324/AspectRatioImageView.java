@@ -30,29 +30,23 @@ public class AspectRatioImageView extends ImageView
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attributes are read by their index in the styleable array, not by name, so the indexes
-        // must match its order.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor is used to cap the size.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         // Space left for the drawable once padding is taken out.
-        double w = (double)MeasureSpec.getSize(widthMeasureSpec) - (double)paddingWidth;
-        double h = (double)MeasureSpec.getSize(heightMeasureSpec) - (double)paddingHeight;
+        double w = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double h = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // Check whether to adjust to a parent container
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the ancestors and stops at the first one whose id matches parentId, or at
@@ -68,13 +62,13 @@ public class AspectRatioImageView extends ImageView
                         // are negative, so the measured width is used instead. For example, width
                         // 400, ratio 0.5 and padding 20 give pw = 180.
                         if (params.width > 0)
-                            pw = (double)params.width * widthRatio - (double)paddingWidth;
+                            pw = params.width * widthRatio - paddingWidth;
                         else
-                            pw = (double)parent.getMeasuredWidth() * widthRatio - (double)paddingWidth;
+                            pw = parent.getMeasuredWidth() * widthRatio - paddingWidth;
                         if (params.height > 0)
-                            ph = (double)params.height * heightRatio - (double)paddingHeight;
+                            ph = params.height * heightRatio - paddingHeight;
                         else
-                            ph = (double)parent.getMeasuredHeight() * heightRatio - (double)paddingHeight;
+                            ph = parent.getMeasuredHeight() * heightRatio - paddingHeight;
                         // The ancestor only shrinks the available space and never grows it. A
                         // non-positive limit is ignored.
                         if (pw > 0.0 && w > pw)
@@ -90,31 +84,31 @@ public class AspectRatioImageView extends ImageView
         Drawable d = getDrawable();
         if (d != null)
             if (adjustWidth && adjustHeight) {
-                double dw = (double)d.getIntrinsicWidth();
-                double dh = (double)d.getIntrinsicHeight();
+                double dw = d.getIntrinsicWidth();
+                double dh = d.getIntrinsicHeight();
                 // Drawables with no intrinsic size report -1, so they fall back to the default
                 // measure.
                 if (dw > 0.0 && dh > 0.0) {
                     // Scales the drawable to fit both limits. For example, a 200x100 drawable in
                     // 300x300 gives r = min(1.5, 3) = 1.5, which measures 300x150 plus padding.
                     // Adding 0.5 rounds to the nearest pixel.
-                    double r = Math.min(Math.abs((w / dw)), Math.abs((h / dh)));
+                    double r = Math.min(Math.abs(w / dw), Math.abs(h / dh));
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(dw * r + 0.5) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(dh * r + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (adjustWidth) {
-                double dw = (double)d.getIntrinsicWidth();
+                double dw = d.getIntrinsicWidth();
                 if (dw > 0.0) {
-                    double dh = (double)d.getIntrinsicHeight();
+                    double dh = d.getIntrinsicHeight();
                     // Height follows the given width. For example, w = 300 with a 200x100 drawable
                     // gives 150 plus padding.
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(w * dh / dw + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (adjustHeight) {
-                double dh = (double)d.getIntrinsicHeight();
+                double dh = d.getIntrinsicHeight();
                 if (dh > 0.0) {
-                    double dw = (double)d.getIntrinsicWidth();
+                    double dw = d.getIntrinsicWidth();
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(h * dw / dh + 0.5) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -60,9 +60,8 @@ public class SlidingPanel extends LinearLayout {
 
 		TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		
-		// Duration is read from attribute index 0 and falls back to 300, the same as the field
-		// default.
-		this.duration = styled.getInt(0, 300);
+		// Duration falls back to 300, the same as the field default.
+		this.duration = styled.getInt(R.styleable.SlidingPanel_duration, 300);
 		
 		styled.recycle();
 		
