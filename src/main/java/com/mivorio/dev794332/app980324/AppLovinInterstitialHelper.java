@@ -96,7 +96,7 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase
         if (isEnabled()) {
             if (interstitial != null) {
                 if (loadedAd != null) {
-                    beforeShow((Context) activity);
+                    beforeShow(activity);
                     interstitial.showAndRender(loadedAd);
                     return true;
                 } else {

@@ -1195,8 +1195,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
         if (p != null) {
             p.setCurrentIndex(position);
         }
-        final RecyclerView.Adapter a = recyclerView.getAdapter();
-        PlaylistAdapter adapter = (PlaylistAdapter) a;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem ai = null;
 
         if (adapter != null) {
@@ -1382,9 +1381,7 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
 
             // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
             // constant.
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(modeString);
-
-            return mode;
+            return Playlist.ShuffleMode.valueOf(modeString);
         }
         return null;
     }

@@ -168,7 +168,7 @@ public class Audio539029_PlaylistManager extends IntentService
           if (this.cancelled)
           {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, source.id);
+            broadcastError(null, source.id);
             return;
           }
           else if (source != null)
@@ -203,7 +203,7 @@ public class Audio539029_PlaylistManager extends IntentService
           if ((this.builder != null) && (this.builder.isCancelled()))
           {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, sourceId);
+            broadcastError(null, sourceId);
             return;
           }
           if (expanded != null)
@@ -229,12 +229,12 @@ public class Audio539029_PlaylistManager extends IntentService
           else
           {
             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, sourceId);
+            broadcastError(null, sourceId);
           }
           return;
         }
         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
         return;
       }
       if ("com.mivorio.dev794332.app980324.Audio539029.PlaylistManager.action.SAVE".equals(action))

@@ -414,8 +414,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
      * Always returns "audio_event".
      */
     private static String buildEventName() {
-		final String eventName = "Audio".toLowerCase() + "_event";
-		return eventName;
+		return "Audio".toLowerCase() + "_event";
 	}
    
     @Override
@@ -2156,7 +2155,7 @@ public class Audio539034 extends MivorioActivity implements View.OnClickListener
                 // When the service's list is not sameAs the activity's playlist, its cursor has to
                 // be carried over. If that list is not the same playlist as newPlaylist either,
                 // the method returns and the service keeps its list untouched.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     
                     // The service list's own current index is preferred, but only while its item

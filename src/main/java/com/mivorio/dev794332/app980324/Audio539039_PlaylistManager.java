@@ -242,7 +242,7 @@ public class Audio539039_PlaylistManager extends IntentService {
                     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -255,7 +255,7 @@ public class Audio539039_PlaylistManager extends IntentService {
                 // A cancel that arrived before this point skips expansion entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistToBeExpanded.id);
+                    broadcastError(null, playlistToBeExpanded.id);
                     return;
                 } else if (playlistToBeExpanded != null) {
                     Resources res = getResources();
@@ -283,7 +283,7 @@ public class Audio539039_PlaylistManager extends IntentService {
                         && expandTask.isCancelled()) {
                     // The task has been cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -303,7 +303,7 @@ public class Audio539039_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
 

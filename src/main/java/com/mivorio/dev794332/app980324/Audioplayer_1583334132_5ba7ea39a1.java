@@ -2524,7 +2524,7 @@ public class Audioplayer_1583334132_5ba7ea39a1 extends MivorioActivity implement
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

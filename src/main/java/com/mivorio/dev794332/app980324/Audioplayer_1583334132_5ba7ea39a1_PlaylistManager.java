@@ -152,7 +152,7 @@ public class Audioplayer_1583334132_5ba7ea39a1_PlaylistManager extends IntentSer
 				Playlist playlistToExpand = currentPlaylist;
 				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				// Captured before expansion so that the error broadcasts can still name the source
@@ -174,7 +174,7 @@ public class Audioplayer_1583334132_5ba7ea39a1_PlaylistManager extends IntentSer
 				Playlist expandedPlaylist = null;
 				if (cancelled) { // cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistToExpand.id);
+					broadcastError(null, playlistToExpand.id);
 					return;
 				} else if (playlistToExpand != null) {
 					Resources res = getResources();
@@ -197,7 +197,7 @@ public class Audioplayer_1583334132_5ba7ea39a1_PlaylistManager extends IntentSer
 				// If cancelled or was cancelled, end this.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				
@@ -213,7 +213,7 @@ public class Audioplayer_1583334132_5ba7ea39a1_PlaylistManager extends IntentSer
 					}
 				} else { // no
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				

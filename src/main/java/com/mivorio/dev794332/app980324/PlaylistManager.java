@@ -468,5 +468,5 @@ public class PlaylistManager extends IntentService {
             = "STATUS";
 
     // magic numbers
-    private static final long DEFAULT_MAX_AGE_MILLISECS = (long) (24 * 60 * 60 * 1000);
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 }
