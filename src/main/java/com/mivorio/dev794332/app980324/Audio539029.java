@@ -1838,21 +1838,21 @@ public class Audio539029 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem ai2 = playlist.getItem(menuItemIndex);
+                AudioItem ai = playlist.getItem(menuItemIndex);
 
                 // Same limits as download-and-play.
-                if (ai2 == null || !ai2.isDownloadable() || ai2.type.isLiveStream()) {
+                if (ai == null || !ai.isDownloadable() || ai.type.isLiveStream()) {
                     break;
                 }
                 // Download the file
                 if (cacheService != null) {
                     // Queues only; nothing plays when it finishes.
-                    cacheService.startDownload(ai2.uri);
+                    cacheService.startDownload(ai.uri);
                 } else {
                     // Go through the cache service
                     Intent downloadIntent = new Intent("com.mivorio.dev794332.app980324.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                    downloadIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", ai2.uri);
+                    downloadIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", ai.uri);
                     downloadIntent.putExtra("com.mivorio.dev794332.app980324.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }

@@ -1448,10 +1448,10 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem item3 = playlist.getItem(position);
-					if (item3 != null)
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
 					{
-						trackInfoItem = item3;
+						trackInfoItem = track;
 						showDialog(DIALOG_TRACK_INFO_LOADING);
 					}
 				}
@@ -1459,14 +1459,14 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
 					{
-						if (item2.isDownloadable() && !item2.type.isLiveStream())
+						if (track.isDownloadable() && !track.type.isLiveStream())
 						{
 							int playIntentId = IdGenerator.next();
 							final Playlist listPlaylist = playlist;
-							final String itemTitle = item2.title;
+							final String itemTitle = track.title;
 
 							Intent playIntent = new Intent("com.mivorio.dev794332.app980324.audio.action.PLAY",
 									null, this, AudioService.class);
@@ -1506,13 +1506,13 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 									// A bound cache service is asked directly. Otherwise the
 									// download is requested by intent, with the play PendingIntent
 									// to fire after download.
-									cacheService.queueDownload(item2.uri, false, true, pendingIntent);
+									cacheService.queueDownload(track.uri, false, true, pendingIntent);
 								}
 								else
 								{
 									Intent cacheIntent = new Intent("com.mivorio.dev794332.app980324.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", item2.uri);
+									cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", track.uri);
 									cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.AUTOPLAY_INTENT",
 											pendingIntent);
@@ -1534,20 +1534,20 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
 					{
-						if (item2.isDownloadable() && !item2.type.isLiveStream())
+						if (track.isDownloadable() && !track.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item2.uri);
+								cacheService.startDownload(track.uri);
 							}
 							else
 							{
 								Intent cacheIntent = new Intent("com.mivorio.dev794332.app980324.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", item2.uri);
+								cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", track.uri);
 								cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1558,10 +1558,10 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
 					{
-						cacheService.cancelDownload(item2.uri);
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1645,18 +1645,18 @@ public class Audio539039 extends MivorioActivity implements View.OnClickListener
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem track = playlist.getItem(position);
+					if (track != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(track.uri);
 						}
 						else
 						{
 							Intent cacheIntent = new Intent("com.mivorio.dev794332.app980324.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.mivorio.dev794332.app980324.extra.FROM_URI", track.uri);
 							startService(cacheIntent);
 						}
 					}
