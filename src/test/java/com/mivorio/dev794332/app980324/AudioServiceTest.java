@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import java.time.Duration;
@@ -47,21 +44,13 @@ public class AudioServiceTest {
     public void setUp() {
         // the host's part: every source plays for three seconds
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR"}) {
-            filter.addAction(BROADCAST + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                String name = i.getAction().substring(BROADCAST.length());
-                if (name.equals("STATE_CHANGED")) events.add(i.getStringExtra(EXTRA + "STATE"));
-                else if (name.equals("POSITION_CHANGED")) events.add("at " + i.getIntExtra(EXTRA + "SEEK_POSITION", -1));
-                else if (name.equals("ERROR")) events.add("error " + i.getStringExtra(EXTRA + "ERROR_MESSAGE"));
-                else events.add("text " + i.getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
-            }
-        }, filter);
+        LocalBroadcasts.listen(context, i -> {
+            String name = i.getAction().substring(BROADCAST.length());
+            if (name.equals("STATE_CHANGED")) events.add(i.getStringExtra(EXTRA + "STATE"));
+            else if (name.equals("POSITION_CHANGED")) events.add("at " + i.getIntExtra(EXTRA + "SEEK_POSITION", -1));
+            else if (name.equals("ERROR")) events.add("error " + i.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+            else events.add("text " + i.getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
+        }, BROADCAST, "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR");
         service = start(AudioService.class, screenPlaylist());
     }
 

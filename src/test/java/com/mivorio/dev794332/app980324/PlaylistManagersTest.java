@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -68,19 +65,10 @@ public class PlaylistManagersTest {
 
     @Before
     public void listen() {
-        IntentFilter filter = new IntentFilter();
         for (Manager m : MANAGERS) {
-            for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-                filter.addAction(m.prefix + "broadcast." + b);
-            }
+            LocalBroadcasts.listen(context, broadcasts::add, m.prefix + "broadcast.",
+                    "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
     }
 
     /** The template a screen stores before it asks for an expansion. */

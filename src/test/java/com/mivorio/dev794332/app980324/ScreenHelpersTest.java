@@ -7,16 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -104,15 +100,8 @@ public class ScreenHelpersTest {
 
     private List<String> setSound(AudioItem item, int type) {
         List<String> results = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app980324.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.mivorio.dev794332.app980324.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                results.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }, filter);
+        LocalBroadcasts.listen(context, intent -> results.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)),
+                "com.mivorio.dev794332.app980324.SetRingtoneService.", "RINGTONE_SET", "ERROR");
         Intent intent = new Intent(context, SetRingtoneService.class)
                 .putExtra("com.mivorio.dev794332.app980324.SetRingtoneService.AUDIO_ITEM", item)
                 .putExtra("com.mivorio.dev794332.app980324.SetRingtoneService.AUDIO_FOLDER", "Audio539029/playlist_1")
